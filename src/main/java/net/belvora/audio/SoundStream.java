@@ -68,12 +68,8 @@ public class SoundStream {
         // источник в точке (0,0,0) звучит всегда «у слушателя».
         AL10.alSourcei(sourceId, AL10.AL_SOURCE_RELATIVE, AL10.AL_TRUE);
         AL10.alSource3f(sourceId, AL10.AL_POSITION, 0f, 0f, 0f);
-        // Applies a gain that setGain() stored before the source existed. The pitch below also
-        // slows playback: one second of PCM lasts about 1.09 s, so buffers drain about 8% slower
-        // than sampleRate implies.
+        // Applies a gain that setGain() stored before the source existed.
         AL10.alSourcef(sourceId, AL10.AL_GAIN, pendingGain);
-        // Слегка понижаем высоту тона
-        AL10.alSourcef(sourceId, AL10.AL_PITCH, 0.92f);
 
         // All 32 buffers start free. write() takes one per call, and recycleAndGetFreeCount()
         // returns it once it has played.

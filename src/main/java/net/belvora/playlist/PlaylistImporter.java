@@ -63,7 +63,11 @@ public class PlaylistImporter {
      */
     private static final Pattern SOUNDCLOUD_URL_PATTERN =
         Pattern.compile("soundcloud\\.com/.+/.+");
-    private static final String YT_API_BASE = "https://www.googleapis.com/youtube/v3";
+    /**
+     * The system property belvora.youtube.api points the importer at another address.
+     */
+    private static final String YT_API_BASE =
+        System.getProperty("belvora.youtube.api", "https://www.googleapis.com/youtube/v3");
     /**
      * Встроенный YouTube Data API v3 ключ (read-only, только публичные плейлисты).
      */

@@ -652,7 +652,6 @@ public class SearchTab {
                 // Returns after the first match, so the loop never continues after removeChild.
                 if (track.getInfo().uri.equals(child.getTrackUrl())) {
                     queue.removeChild(child);
-                    net.belvora.audio.MusicManager.getInstance().addToQueue(track.makeClone());
                     statusMessage = Lang.get("belvora.ctx.removed_queue");
                     return;
                 }
