@@ -118,8 +118,8 @@ public final class TestHost {
 
     public static void ticks(int n) throws InterruptedException {
         for (int i = 0; i < n; i++) {
-            client.tick();
             Thread.sleep(50);
+            client.tick();
         }
     }
 
@@ -134,18 +134,19 @@ public final class TestHost {
 
     /** Reads a private field, for what the screens show only as drawn text. */
     @SuppressWarnings("unchecked")
-    public static <T> T field(Object owner, String name) throws ReflectiveOperationException {
-        Class<?> type = owner.getClass();
-        while (true) {
+    public static <T> T field(Object owner, String name) {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
             try {
                 Field f = type.getDeclaredField(name);
                 f.setAccessible(true);
                 return (T) f.get(owner);
             } catch (NoSuchFieldException e) {
-                type = type.getSuperclass();
-                if (type == null) throw e;
+                // declared further up
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
             }
         }
+        throw new IllegalArgumentException("no field " + name);
     }
 
     /** The pixel of a fresh frame, as 0xRRGGBB. */
@@ -153,7 +154,7 @@ public final class TestHost {
         return client.render().getRGB(x, y) & 0xFFFFFF;
     }
 
-    private static void installSearchAnswers() throws ReflectiveOperationException {
+    private static void installSearchAnswers() {
         AudioSourceManager source = new AudioSourceManager() {
             public String getSourceName() { return "test-search"; }
             public AudioItem loadItem(AudioPlayerManager manager, AudioReference reference) {

@@ -28,7 +28,7 @@ class PlaybackTest {
         if (manager.isShuffleEnabled()) manager.toggleShuffle();
     }
 
-    private int source() throws ReflectiveOperationException {
+    private int source() {
         return field(manager.getAudioHandler().getSoundStream(), "sourceId");
     }
 
