@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -46,6 +47,8 @@ import static org.junit.jupiter.api.Assertions.fail;
 public final class TestHost {
     public static final Path GAME_DIR = tempDir();
     public static final Map<String, AtomicInteger> REQUESTS = new ConcurrentHashMap<>();
+    /** Paths the server answers with 500, as if the track had gone. */
+    public static final Set<String> BROKEN = ConcurrentHashMap.newKeySet();
     /** scsearch: queries answered by the test source, in order. */
     public static final List<String> QUERIES = new CopyOnWriteArrayList<>();
     public static class_310 client;
@@ -70,14 +73,24 @@ public final class TestHost {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             REQUESTS.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
+            if (BROKEN.contains(path)) {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+                return;
+            }
             Map<String, String> q = new ConcurrentHashMap<>();
             String raw = exchange.getRequestURI().getQuery();
             if (raw != null) for (String kv : raw.split("&")) q.put(kv.split("=")[0], kv.split("=")[1]);
             byte[] body = path.endsWith(".png") ? png()
                     : wav(Integer.parseInt(q.getOrDefault("ms", "1000")), Integer.parseInt(q.getOrDefault("hz", "440")));
-            exchange.sendResponseHeaders(200, body.length);
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+            if (range != null) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+            }
+            exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                out.write(body, from, body.length - from);
             }
         });
         server.start();

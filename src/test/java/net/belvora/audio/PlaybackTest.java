@@ -71,6 +71,19 @@ class PlaybackTest {
     }
 
     @Test
+    void aLostTrackWaitsPausedAndThePauseKeyReconnectsIt() throws Exception {
+        AudioTrack lost = track("lost", 3000);
+        BROKEN.add("/lost.wav");
+        manager.playNow(lost);
+        until("the loss", 40, manager::isPaused);
+        assertEquals("lost", manager.getDisplayTitle());
+        BROKEN.clear();
+        manager.togglePause();
+        until("the reconnect", 40, () -> !manager.isPaused() && manager.getPlaybackPosition() > 0);
+        assertEquals(lost.getInfo().uri, manager.getCurrentTrack().getInfo().uri);
+    }
+
+    @Test
     void repeatReplaysTheFinishedTrackInsteadOfTheNext() throws Exception {
         manager.toggleRepeat();
         manager.playList(List.of(track("again", 400), track("other", 400)), 0);
@@ -118,5 +131,16 @@ class PlaybackTest {
         manager.setVolume(-5);
         assertEquals(0, manager.getVolume());
         manager.setVolume(100);
+    }
+
+    @Test
+    void spectrumPeaksInTheBandOfTheTonePlaying() throws Exception {
+        manager.playNow(manager.search(url("tone", 3000) + "&hz=691").join().get(0));
+        until("audio queued", 40, () -> manager.getAudioHandler().hasBufferedData());
+        float[] bars = manager.getAudioHandler().getSpectrumBars(8);
+        for (int band = 0; band < 8; band++) {
+            if (band != 3) assertTrue(bars[3] > bars[band], "band 3 (around 691 Hz) is the highest: " + java.util.Arrays.toString(bars));
+        }
+        assertTrue(bars[3] > 0.5f);
     }
 }
