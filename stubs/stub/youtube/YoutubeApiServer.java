@@ -54,7 +54,7 @@ public final class YoutubeApiServer {
         int status = 200;
         if (path.endsWith("/playlists")) {
             JsonObject playlist = playlists.getAsJsonObject(query.getOrDefault("id", ""));
-            if (playlist != null) items.add(item("title", playlist.get("title").getAsString()));
+            if (playlist != null) items.add(item(playlist.get("title").getAsString()));
         } else if (path.endsWith("/playlistItems")) {
             JsonObject playlist = playlists.getAsJsonObject(query.getOrDefault("playlistId", ""));
             if (playlist == null) {
@@ -67,7 +67,7 @@ public final class YoutubeApiServer {
                 int start = Integer.parseInt(query.getOrDefault("pageToken", "0"));
                 for (int i = start; i < Math.min(videos.size(), start + PAGE_SIZE); i++) {
                     JsonObject video = videos.get(i).getAsJsonObject();
-                    JsonObject item = item("title", video.get("title").getAsString());
+                    JsonObject item = item(video.get("title").getAsString());
                     JsonObject snippet = item.getAsJsonObject("snippet");
                     JsonObject resourceId = new JsonObject();
                     resourceId.addProperty("kind", "youtube#video");
@@ -89,9 +89,10 @@ public final class YoutubeApiServer {
         }
     }
 
-    private static JsonObject item(String key, String value) {
+    /** An item whose snippet holds its title. */
+    private static JsonObject item(String title) {
         JsonObject snippet = new JsonObject();
-        snippet.addProperty(key, value);
+        snippet.addProperty("title", title);
         JsonObject item = new JsonObject();
         item.add("snippet", snippet);
         return item;

@@ -46,7 +46,7 @@ public class BelvoRaClient implements ClientModInitializer {
         manager.setVolume(ModSettings.getInstance().volume);
         manager.setOnTrackChange((title, author) -> NowPlayingOverlay.getInstance().show(title, author));
 
-        HudRenderCallback.EVENT.register((ctx, tickCounter) -> NowPlayingOverlay.getInstance().render(ctx, tickCounter));
+        HudRenderCallback.EVENT.register(NowPlayingOverlay.getInstance()::render);
         ClientTickEvents.END_CLIENT_TICK.register(this::onEndTick);
         ClientLifecycleEvents.CLIENT_STOPPING.register(client -> MusicManager.getInstance().shutdown());
         BelvoRa.LOGGER.info("BelvoRa: клиент инициализирован");

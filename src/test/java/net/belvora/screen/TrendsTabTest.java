@@ -25,11 +25,7 @@ class TrendsTabTest {
     }
 
     private List<String> shown(TrendsTab tab) {
-        return titles(field(tab, "tracks"));
-    }
-
-    private static List<String> titles(List<AudioTrack> tracks) {
-        return tracks.stream().map(t -> t.getInfo().title).toList();
+        return ((List<AudioTrack>) field(tab, "tracks")).stream().map(t -> t.getInfo().title).toList();
     }
 
     private TrendsTab openTrends() throws Exception {
