@@ -103,7 +103,7 @@ public class AudioHandler {
         int queued = soundStream.getQueuedBufferCount();
         if (queued == 0 || queued > recentFrames.size()) return bars;
         byte[] pcm = recentFrames.get(recentFrames.size() - queued);
-        int samples = pcm.length / (2 * FORMAT.channelCount);
+        int samples = pcm.length / 4; // стерео, 16 бит: 4 байта на сэмпл
         for (int b = 0; b < n; b++) {
             // Алгоритм Гёрцеля: амплитуда одной частоты без полного БПФ
             double freq = 60 * Math.pow(16000 / 60.0, (b + 0.5) / n);
