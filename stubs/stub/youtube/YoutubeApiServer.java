@@ -1,25 +1,28 @@
 // Stand-in for the YouTube Data API v3 (Google's servers can't be reached from here): the two endpoints
 // PlaylistImporter calls, /playlists?part=snippet&id=… and /playlistItems?part=snippet&maxResults=50&playlistId=…
-// [&pageToken=…], answered from a JSON file that is read again on every request:
-//   { "<playlist id>": { "title": "…", "videos": [ { "videoId": "…", "title": "…", "channel": "…" } ] } }
+// [&pageToken=…], and for the youtube-source stand-in a video's details, /videos?part=snippet&id=…, and its
+// audio, /audio/<video id>, answered from a JSON file that is read again on every request, the audio files
+// named relative to it:
+//   { "<playlist id>": { "title": "…", "videos": [ { "videoId": "…", "title": "…", "channel": "…", "audio": "…" } ] } }
 // Usage: YoutubeApiServer <port> <playlists.json>, then start the mod with -Dbelvora.youtube.api=http://127.0.0.1:<port>
 package stub.youtube;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
+
+import stub.soundcloud.SoundCloudServer;
 
 public final class YoutubeApiServer {
     private static final int PAGE_SIZE = 50;
@@ -34,18 +37,14 @@ public final class YoutubeApiServer {
     /** Starts serving on 127.0.0.1 (port 0 picks a free one). */
     public static HttpServer start(int port, Path playlistsFile) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> handle(exchange, playlistsFile));
         server.start();
         return server;
     }
 
     private static void handle(HttpExchange exchange, Path playlistsFile) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
+        Map<String, String> query = SoundCloudServer.query(exchange);
         JsonObject playlists = JsonParser.parseString(Files.readString(playlistsFile)).getAsJsonObject();
         String path = exchange.getRequestURI().getPath();
         JsonObject body = new JsonObject();
@@ -78,15 +77,30 @@ public final class YoutubeApiServer {
                 }
                 if (start + PAGE_SIZE < videos.size()) body.addProperty("nextPageToken", String.valueOf(start + PAGE_SIZE));
             }
+        } else if (path.endsWith("/videos")) {
+            JsonObject video = video(playlists, query.getOrDefault("id", ""));
+            if (video != null) {
+                JsonObject item = item(video.get("title").getAsString());
+                item.getAsJsonObject("snippet").add("channelTitle", video.get("channel"));
+                items.add(item);
+            }
+        } else if (path.startsWith("/audio/") && video(playlists, path.substring(7)) instanceof JsonObject video) {
+            SoundCloudServer.sendFile(exchange, playlistsFile.resolveSibling(video.get("audio").getAsString()), "audio/mpeg");
+            return;
         } else {
             status = 404;
         }
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+        SoundCloudServer.send(exchange, status, "application/json; charset=UTF-8", body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The video with this id in any of the playlists, or null. */
+    private static JsonObject video(JsonObject playlists, String videoId) {
+        for (String id : playlists.keySet()) {
+            for (JsonElement video : playlists.getAsJsonObject(id).getAsJsonArray("videos")) {
+                if (video.getAsJsonObject().get("videoId").getAsString().equals(videoId)) return video.getAsJsonObject();
+            }
         }
+        return null;
     }
 
     /** An item whose snippet holds its title. */

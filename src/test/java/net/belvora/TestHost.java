@@ -28,6 +28,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
@@ -41,7 +42,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * The stand-in host started in this JVM (surefire gives each test class its own), with a local http
- * server for WAV tones (/name.wav?ms=&hz=) and a PNG (/cover.png), and a test-only source that answers
+ * server for WAV tones (/name.wav?ms=&hz=[&hz2=, the second half's][&seekms=, a ranged answer's delay]) and a PNG (/cover.png), and a test-only source that answers
  * scsearch: queries from local tracks ahead of SoundCloud.
  */
 public final class TestHost {
@@ -82,10 +83,12 @@ public final class TestHost {
             String raw = exchange.getRequestURI().getQuery();
             if (raw != null) for (String kv : raw.split("&")) q.put(kv.split("=")[0], kv.split("=")[1]);
             byte[] body = path.endsWith(".png") ? png()
-                    : wav(Integer.parseInt(q.getOrDefault("ms", "1000")), Integer.parseInt(q.getOrDefault("hz", "440")));
+                    : wav(Integer.parseInt(q.getOrDefault("ms", "1000")), Integer.parseInt(q.getOrDefault("hz", "440")),
+                            Integer.parseInt(q.getOrDefault("hz2", q.getOrDefault("hz", "440"))));
             String range = exchange.getRequestHeaders().getFirst("Range");
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
             if (range != null) {
+                LockSupport.parkNanos(Long.parseLong(q.getOrDefault("seekms", "0")) * 1_000_000);
                 exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
             }
             exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
@@ -188,14 +191,14 @@ public final class TestHost {
         sources.add(0, source);
     }
 
-    private static byte[] wav(int ms, int hz) {
+    private static byte[] wav(int ms, int hz, int hz2) {
         int frames = 44100 * ms / 1000;
         ByteBuffer b = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + frames * 4).put("WAVEfmt ".getBytes()).putInt(16)
                 .putShort((short) 1).putShort((short) 2).putInt(44100).putInt(44100 * 4)
                 .putShort((short) 4).putShort((short) 16).put("data".getBytes()).putInt(frames * 4);
         for (int i = 0; i < frames; i++) {
-            short v = (short) (12000 * Math.sin(2 * Math.PI * hz * i / 44100.0));
+            short v = (short) (12000 * Math.sin(2 * Math.PI * (i < frames / 2 ? hz : hz2) * i / 44100.0));
             b.putShort(v).putShort(v);
         }
         return b.array();

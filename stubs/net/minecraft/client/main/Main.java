@@ -3,6 +3,8 @@
 // player's input as lines on standard input:
 //   key <glfw code> | type <text> | click <x> <y> [button] | press <x> <y> [button] | drag <x> <y>
 //   release <x> <y> | scroll <x> <y> <amount> | wait <ticks> | menu | esc | shot <file.png> | quit
+// Its main first starts the SoundCloud and YouTube API stand-ins with the example data in stubs/ (the JVM is
+// pointed at them by pom.xml's exec arguments); one that can't start is logged and the host goes on.
 // Usage: Main [game folder, default run]
 package net.minecraft.client.main;
 
@@ -41,12 +43,25 @@ import org.lwjgl.openal.AL;
 import org.lwjgl.openal.ALC;
 import org.lwjgl.openal.ALC10;
 
+import stub.soundcloud.SoundCloudServer;
+import stub.youtube.YoutubeApiServer;
+
 public final class Main {
     private static int heldButton = 0;
 
     private Main() {}
 
     public static void main(String[] args) throws Exception {
+        try {
+            SoundCloudServer.start(443, Path.of("stubs/soundcloud/catalog.json"), Path.of("stubs/soundcloud/standin.p12"), "belvora");
+        } catch (Exception e) {
+            System.err.println("SoundCloud stand-in: " + e);
+        }
+        try {
+            YoutubeApiServer.start(8090, Path.of("stubs/youtube/playlists.json"));
+        } catch (Exception e) {
+            System.err.println("YouTube API stand-in: " + e);
+        }
         class_310 client = boot(Path.of(args.length > 0 ? args[0] : "run"));
         Thread input = new Thread(() -> readInput(client), "Input");
         input.setDaemon(true);

@@ -113,6 +113,8 @@ public class MusicManager {
         // Decoded frames come out as 16-bit little-endian PCM, the form AudioHandler is given to
         // buffer.
         playerManager.getConfiguration().setOutputFormat(StandardAudioDataFormats.COMMON_PCM_S16_LE);
+        // Without seek ghosting no frames from the old position follow the flush in seek.
+        playerManager.setUseSeekGhosting(false);
 
         // Регистрация источников (SoundCloud, YouTube, Bandcamp, HTTP)
         try {

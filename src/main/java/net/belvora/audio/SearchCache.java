@@ -52,9 +52,8 @@ public class SearchCache {
      * Сохранить результаты поиска в кэш.
      */
     public void put(String key, List<AudioTrack> tracks) {
-        // The list is stored as passed, and each put restarts the TTL for that key. An empty list
-        // is a valid hit and is different from null.
-        cache.put(key, new CacheEntry(tracks, System.currentTimeMillis()));
+        // Each put restarts the TTL for that key. An empty list is a valid hit and is different from null.
+        cache.put(key, new CacheEntry(List.copyOf(tracks), System.currentTimeMillis()));
     }
 
     /**

@@ -550,7 +550,7 @@ public class BottomPlayerBar {
                 parent.removeChild(child);
                 return true;
             }
-            if (child.isFolder() && removeTrackFromTree(child, uri)) return true;
+            if (child.isFolder() && !"▶ Now Playing".equals(child.getName()) && removeTrackFromTree(child, uri)) return true;
         }
         return false;
     }

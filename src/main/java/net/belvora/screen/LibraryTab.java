@@ -1,7 +1,10 @@
 package net.belvora.screen;
 
+import com.sedmelluq.discord.lavaplayer.track.AudioTrack;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -777,8 +780,9 @@ public class LibraryTab {
         // startIndex must be a valid index into trackNodes. Callers pass 0 or an index clamped to
         // 0.
         PlaylistNode first = trackNodes.get(startIndex);
-        // Only the start track is looked up first. The others are searched after it plays, each on
-        // its own, so queue order follows which search finishes first, not list order.
+        // Only the start track is looked up first. The others are searched after it plays, all at
+        // once, but queued in list order, wrapping after the start track, so next and previous
+        // follow the folder.
         mgr.search(first.getTrackUrl()).thenAccept(tracks -> {
             if (tracks.isEmpty()) {
                 BelvoRa.LOGGER.warn("YouTube: нет результатов для {}", first.getTrackUrl());
@@ -786,23 +790,22 @@ public class LibraryTab {
             }
             mgr.playNow(tracks.get(0));
 
-            for (int i = 0; i < trackNodes.size(); i++) {
-                // The start track is already playing. Tracks before it in the list are still
-                // queued after it.
-                if (i == startIndex) continue;
-                PlaylistNode tn = trackNodes.get(i);
+            CompletableFuture<Void> inOrder = CompletableFuture.completedFuture(null);
+            for (int k = 1; k < trackNodes.size(); k++) {
+                PlaylistNode tn = trackNodes.get((startIndex + k) % trackNodes.size());
                 // Nodes without a URL are skipped and never queued.
                 if (tn.getTrackUrl() == null) continue;
-                mgr.search(tn.getTrackUrl()).thenAccept(found -> {
-                    if (!found.isEmpty()) {
+                CompletableFuture<List<AudioTrack>> lookup = mgr.search(tn.getTrackUrl());
+                inOrder = inOrder.thenCompose(v -> lookup.handle((found, ex) -> {
+                    if (ex != null) {
+                        BelvoRa.LOGGER.error("Ошибка загрузки трека {}: {}", tn.getTrackUrl(), ex.getMessage());
+                    } else if (!found.isEmpty()) {
                         mgr.addToQueue(found.get(0));
                     } else {
                         BelvoRa.LOGGER.warn("Не удалось загрузить трек: {}", tn.getTrackUrl());
                     }
-                }).exceptionally(ex -> {
-                    BelvoRa.LOGGER.error("Ошибка загрузки трека {}: {}", tn.getTrackUrl(), ex.getMessage());
                     return null;
-                });
+                }));
             }
         });
     }

@@ -580,7 +580,8 @@ public class RecommendationsTab {
                 parent.removeChild(child);
                 return true;
             }
-            if (child.isFolder() && removeTrackFromTree(child, uri)) {
+            if (child.isFolder() && !"\u25b6 Now Playing".equals(child.getName())
+                    && removeTrackFromTree(child, uri)) {
                 return true;
             }
         }

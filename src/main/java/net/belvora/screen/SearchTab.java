@@ -627,7 +627,8 @@ public class SearchTab {
                 parent.removeChild(child);
                 return true;
             }
-            if (child.isFolder() && removeTrackFromTree(child, uri)) {
+            if (child.isFolder() && !"\u25B6 Now Playing".equals(child.getName())
+                    && removeTrackFromTree(child, uri)) {
                 return true;
             }
         }

@@ -406,7 +406,7 @@ public class TrendsTab {
     }
 
     /**
-     * Only the first matching track is removed. This walk does not skip the Now Playing folder.
+     * Only the first matching track is removed. Like the look-up, this walk skips the Now Playing folder.
      */
     private boolean removeTrackFromTree(PlaylistNode parent, String uri) {
         if (parent.getChildren() == null) return false;
@@ -417,7 +417,7 @@ public class TrendsTab {
                 parent.removeChild(child);
                 return true;
             }
-            if (child.isFolder() && removeTrackFromTree(child, uri)) return true;
+            if (child.isFolder() && !"▶ Now Playing".equals(child.getName()) && removeTrackFromTree(child, uri)) return true;
         }
         return false;
     }

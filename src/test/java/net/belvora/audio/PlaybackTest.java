@@ -134,6 +134,16 @@ class PlaybackTest {
     }
 
     @Test
+    void aSeekIsHeardFromTheNewPositionAtOnce() throws Exception {
+        manager.playNow(manager.search(url("halves", 8000) + "&hz=343&hz2=1386&seekms=400").join().get(0));
+        until("audio queued", 40, () -> manager.getAudioHandler().hasBufferedData());
+        manager.seek(6000);
+        until("audio after the seek", 40, () -> manager.getAudioHandler().hasBufferedData());
+        float[] bars = manager.getAudioHandler().getSpectrumBars(8);
+        assertTrue(bars[4] > bars[2], "1386 Hz of the second half, not 343 Hz of the first: " + java.util.Arrays.toString(bars));
+    }
+
+    @Test
     void spectrumPeaksInTheBandOfTheTonePlaying() throws Exception {
         manager.playNow(manager.search(url("tone", 3000) + "&hz=691").join().get(0));
         until("audio queued", 40, () -> manager.getAudioHandler().hasBufferedData());

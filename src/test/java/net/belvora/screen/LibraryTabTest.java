@@ -3,6 +3,7 @@ package net.belvora.screen;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import net.belvora.audio.MusicManager;
 import net.belvora.playlist.PlaylistManager;
@@ -81,6 +82,21 @@ class LibraryTabTest {
 
         exec("wait 1", "click 200 86 1", "wait 1", "click 205 90");
         assertTrue(favorites.getChildren().isEmpty());
+    }
+
+    @Test
+    void aFolderIsQueuedInItsOrderFromTheClickedTrack() throws Exception {
+        for (String name : List.of("one", "two", "three")) mine.addChild(PlaylistNode.createTrack(name, "C", "scsearch:lib " + name, 3000));
+        answer(query -> {
+            if (!query.startsWith("lib ")) return null;
+            if (query.equals("lib three")) LockSupport.parkNanos(500_000_000L);
+            return List.of(track(query.substring(4), 3000));
+        });
+        exec("click 200 86", "wait 1", "click 200 134");
+        until("the folder queued", 60, () -> manager.getQueue().size() == 3);
+        assertEquals(List.of("two", "three", "one"), manager.getQueue().stream().map(t -> t.getInfo().title).toList());
+        manager.playNext();
+        assertEquals("three", manager.getDisplayTitle());
     }
 
     @Test

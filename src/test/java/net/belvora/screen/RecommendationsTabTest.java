@@ -57,6 +57,18 @@ class RecommendationsTabTest {
     }
 
     @Test
+    void theCachedSimilarListStaysWhenTheTabShowsAGenreAfterIt() throws Exception {
+        AudioTrack s1 = track("s1", 3000), p1 = track("p1", 3000);
+        answer(query -> query.equals("phonk music mix") ? List.of(p1) : query.startsWith("Solo") ? List.of(s1) : null);
+        manager.playNow(track("Tune", "Solo", 5000, null));
+        RecommendationsTab tab = openRecs();
+        assertEquals(List.of("s1"), shown(tab));
+        exec("click 117 35");
+        until("the genre", 60, () -> shown(tab).equals(List.of("p1")));
+        assertEquals(List.of("s1"), shown(openRecs()));
+    }
+
+    @Test
     void genreButtonLoadsTheGenreAndItsRowsPlayAndToggle() throws Exception {
         AudioTrack g1 = track("g1", 3000), g2 = track("g2", 3000);
         answer(query -> query.equals("lofi hip hop chill beats") ? List.of(g1, g2) : null);

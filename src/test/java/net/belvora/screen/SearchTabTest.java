@@ -101,6 +101,16 @@ class SearchTabTest {
     }
 
     @Test
+    void heartOnAQueuedTrackMakesItAFavouriteAndLeavesItQueued() throws Exception {
+        search("rock", 12);
+        String uri = ROCK.get(3).getInfo().uri;
+        exec("click 619 168", "click 599 168");
+        assertTrue(PlaylistManager.getInstance().getRoot().getChildren().get(0).getChildren().stream()
+                .anyMatch(n -> uri.equals(n.getTrackUrl())));
+        assertTrue(SearchTab.getOrCreateNowPlayingFolder().getChildren().stream().anyMatch(n -> uri.equals(n.getTrackUrl())));
+    }
+
+    @Test
     void rightClickMenuPlaysNextQueuesAndCopiesTheLink() throws Exception {
         search("rock", 12);
         exec("click 200 80");
