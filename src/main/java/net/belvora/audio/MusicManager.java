@@ -351,7 +351,10 @@ public class MusicManager {
      * Воспроизвести трек немедленно, заменив текущий.
      */
     public void play(AudioTrack track) {
-        // Очистить буфер, чтобы старые данные не воспроизводились
+        // Очистить буфер, чтобы старые данные не воспроизводились; дренаж прежнего трека отменяется
+        waitingForDrain = false;
+        drainTitle = null;
+        drainAuthor = null;
         audioHandler.flush();
         player.setPaused(false);
         audioHandler.resume();
@@ -563,8 +566,11 @@ public class MusicManager {
      * Остановить воспроизведение (мгновенно, без дренажа).
      */
     public void stop() {
-        // Unlike a finished track, there is no drain: buffered audio is dropped at once. The queue
-        // and currentIndex are kept.
+        // Unlike a finished track, there is no drain: buffered audio is dropped at once, and a
+        // drain already under way is cancelled. The queue and currentIndex are kept.
+        waitingForDrain = false;
+        drainTitle = null;
+        drainAuthor = null;
         audioHandler.flush();
         player.stopTrack();
         paused = false;
@@ -668,6 +674,19 @@ public class MusicManager {
         // end, inserts at 0. currentIndex does not change.
         int insertPos = (currentIndex >= 0 && currentIndex < queue.size()) ? currentIndex + 1 : 0;
         queue.add(insertPos, track.makeClone());
+    }
+
+    /**
+     * Убрать из очереди последний добавленный трек с этим URI, кроме играющего.
+     */
+    public void removeFromQueue(String uri) {
+        for (int i = queue.size() - 1; i >= 0; i--) {
+            if (i != currentIndex && uri.equals(queue.get(i).getInfo().uri)) {
+                queue.remove(i);
+                if (i < currentIndex) currentIndex--;
+                return;
+            }
+        }
     }
 
     /**

@@ -90,7 +90,12 @@ public class BelvoRaScreen extends class_437 {
                 this.field_22789, PLAYER_BAR_HEIGHT);
 
         // Инициализируем активную вкладку
-        searchTab.init();
+        switch (activeTab) {
+            case SEARCH -> searchTab.init();
+            case LIBRARY -> libraryTab.init();
+            case TRENDS -> trendsTab.init();
+            case RECOMMENDATIONS -> recsTab.init();
+        }
     }
 
     /**

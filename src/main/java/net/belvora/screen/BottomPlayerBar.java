@@ -524,10 +524,12 @@ public class BottomPlayerBar {
             savedMessageTicks = 60;
             return;
         }
-        // A new favourite goes into the root's first child, or into the root when it has none.
+        // A new favourite goes into the root's first folder other than the queue folder, or into
+        // the root when it has none.
         PlaylistNode target = root;
-        if (root.getChildren() != null && !root.getChildren().isEmpty()) {
-            target = root.getChildren().get(0);
+        if (root.getChildren() != null) {
+            target = root.getChildren().stream().filter(c -> c.isFolder() && !"▶ Now Playing".equals(c.getName()))
+                    .findFirst().orElse(root);
         }
         PlaylistNode node = PlaylistNode.createTrack(
                 current.getInfo().title,
@@ -576,6 +578,7 @@ public class BottomPlayerBar {
             for (var child : queue.getChildren()) {
                 if (current.getInfo().uri.equals(child.getTrackUrl())) {
                     queue.removeChild(child);
+                    mgr.removeFromQueue(current.getInfo().uri);
                     savedMessage = Lang.get("belvora.ctx.removed_queue");
                     savedMessageTicks = 60;
                     return;
@@ -589,7 +592,7 @@ public class BottomPlayerBar {
                 current.getDuration()
         );
         // Adding writes both a folder entry and a clone into the player's queue; removal above
-        // touches only the folder entry.
+        // takes both out.
         queue.addChild(node);
         mgr.addToQueue(current.makeClone());
         savedMessage = Lang.get("belvora.ctx.added_queue");

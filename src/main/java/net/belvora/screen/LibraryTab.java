@@ -523,8 +523,14 @@ public class LibraryTab {
             return true;
         }
 
-        // Завершить импорт при клике мимо
-        if (importingPlaylist && importUrlField != null) {
+        // Кнопка импорта плейлиста
+        int importBtnW = 60;
+        // Must match the render layout. Example: with w = 200 the add button starts at x + 130 and
+        // the import button at x + 66, ending at x + 126 with a 4 px gap.
+        int importBtnX = x + w - 70 - importBtnW - 4;
+
+        // Завершить импорт при клике мимо (клик по кнопке импорта закрывает поле ниже)
+        if (importingPlaylist && importUrlField != null && !RenderUtil.isInside(mx, my, importBtnX, y, importBtnW, 16)) {
             // A click inside the import field returns false so the screen can pass it to the
             // field, for example to move the cursor.
             if (RenderUtil.isInside(mx, my, x, y + 20, w, 22)) return false;
@@ -542,11 +548,6 @@ public class LibraryTab {
             return true;
         }
 
-        // Кнопка импорта плейлиста
-        int importBtnW = 60;
-        // Must match the render layout. Example: with w = 200 the add button starts at x + 130 and
-        // the import button at x + 66, ending at x + 126 with a 4 px gap.
-        int importBtnX = x + w - 70 - importBtnW - 4;
         if (RenderUtil.isInside(mx, my, importBtnX, y, importBtnW, 16)) {
             if (importingPlaylist) {
                 importingPlaylist = false;
@@ -682,7 +683,8 @@ public class LibraryTab {
         class_327 tr = class_310.method_1551().field_1772;
 
         // Найти Y папки в flatList
-        int listY = y + (creatingFolder ? 20 + 26 : 20) + 2;
+        int listY = y + (creatingFolder ? 20 + 26 : 20) + 2
+                + (importStatus != null && System.currentTimeMillis() - importStatusTime < 4000 ? 12 : 0);
         for (int i = 0; i < flatList.size(); i++) {
             if (flatList.get(i).node == folder) {
                 int visIndex = i - scrollOffset;
@@ -807,6 +809,9 @@ public class LibraryTab {
                     return null;
                 }));
             }
+        }).exceptionally(ex -> {
+            BelvoRa.LOGGER.error("Ошибка загрузки трека {}: {}", first.getTrackUrl(), ex.getMessage());
+            return null;
         });
     }
 

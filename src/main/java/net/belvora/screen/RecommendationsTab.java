@@ -522,7 +522,7 @@ public class RecommendationsTab {
                 switch (i) {
                     case 0 -> { MusicManager.getInstance().addNext(ctxTrack);
                         this.statusMessage = Lang.get("belvora.ctx.queued", ctxTrack.getInfo().title); }
-                    case 1 -> toggleQueue(ctxTrack);
+                    case 1 -> { if (!isTrackInQueue(ctxTrack)) toggleQueue(ctxTrack); }
                     case 2 -> { class_310.method_1551().field_1774.method_1455(ctxTrack.getInfo().uri);
                         this.statusMessage = Lang.get("belvora.ctx.link_copied"); }
                 }
@@ -559,10 +559,11 @@ public class RecommendationsTab {
             this.statusMessage = Lang.get("belvora.ctx.removed_fav");
             return;
         }
-        // Добавляем в первый дочерний узел корня (или в сам корень)
+        // Добавляем в первую папку корня, кроме очереди (или в сам корень)
         PlaylistNode target = root;
-        if (root.getChildren() != null && !root.getChildren().isEmpty()) {
-            target = root.getChildren().get(0);
+        if (root.getChildren() != null) {
+            target = root.getChildren().stream().filter(c -> c.isFolder() && !"\u25b6 Now Playing".equals(c.getName()))
+                    .findFirst().orElse(root);
         }
         PlaylistNode node = PlaylistNode.createTrack(
                 track.getInfo().title, track.getInfo().author, track.getInfo().uri, track.getDuration());
@@ -602,6 +603,7 @@ public class RecommendationsTab {
                     // The return right after removal keeps the loop from continuing over the
                     // changed children list.
                     queue.removeChild(child);
+                    MusicManager.getInstance().removeFromQueue(track.getInfo().uri);
                     this.statusMessage = Lang.get("belvora.ctx.removed_queue");
                     return;
                 }
@@ -637,13 +639,13 @@ public class RecommendationsTab {
      */
     private static String extractKeywords(String title) {
         // Steps run in order: parenthesised parts, then bracketed parts, then everything from
-        // "feat" or "ft" (any case) to the end. Example: "Song (Official Video) [HD] feat. X"
+        // the word "feat" or "ft" (any case) to the end. Example: "Song (Official Video) [HD] feat. X"
         // gives "Song".
         return title
                 .replaceAll("\\(.*?\\)", "")    // (Official Video), (feat. ...)
                 .replaceAll("\\[.*?\\]", "")     // [HD], [Lyrics]
-                .replaceAll("(?i)feat\\.?.*", "") // feat. ...
-                .replaceAll("(?i)ft\\.?.*", "")
+                .replaceAll("(?i)\\bfeat\\b\\.?.*", "") // feat. ...
+                .replaceAll("(?i)\\bft\\b\\.?.*", "")
                 .trim();
     }
 

@@ -539,7 +539,7 @@ public class SearchTab {
                         mgr.addNext(ctxTrack);
                         statusMessage = Lang.get("belvora.ctx.queued", ctxTrack.getInfo().title);
                     }
-                    case 1 -> toggleQueue(ctxTrack);
+                    case 1 -> { if (!isTrackInQueue(ctxTrack)) toggleQueue(ctxTrack); }
                     case 2 -> {
                         net.minecraft.class_310.method_1551().field_1774.method_1455(ctxTrack.getInfo().uri);
                         statusMessage = Lang.get("belvora.ctx.link_copied");
@@ -603,10 +603,11 @@ public class SearchTab {
 
         // Добавляем в первую комнату или в корень
         net.belvora.playlist.PlaylistNode target = root;
-        // The target is the root's first child, whatever it is, and the root itself when it has no
-        // children.
-        if (root.getChildren() != null && !root.getChildren().isEmpty()) {
-            target = root.getChildren().get(0);
+        // The target is the root's first folder other than the queue folder, and the root itself
+        // when it has none.
+        if (root.getChildren() != null) {
+            target = root.getChildren().stream().filter(c -> c.isFolder() && !"\u25B6 Now Playing".equals(c.getName()))
+                    .findFirst().orElse(root);
         }
 
         net.belvora.playlist.PlaylistNode node = net.belvora.playlist.PlaylistNode.createTrack(
@@ -653,6 +654,7 @@ public class SearchTab {
                 // Returns after the first match, so the loop never continues after removeChild.
                 if (track.getInfo().uri.equals(child.getTrackUrl())) {
                     queue.removeChild(child);
+                    net.belvora.audio.MusicManager.getInstance().removeFromQueue(track.getInfo().uri);
                     statusMessage = Lang.get("belvora.ctx.removed_queue");
                     return;
                 }

@@ -303,6 +303,8 @@ public class SettingsScreen extends class_437 {
     @Override
     public boolean method_25402(double mouseX, double mouseY, int button) {
         if (button != 0) return super.method_25402(mouseX, mouseY, button);
+        // Controls scrolled out of the clipped content area can't be clicked.
+        if (mouseY < panelY + 28 || mouseY >= panelY + panelH - 4) return super.method_25402(mouseX, mouseY, button);
 
         ModSettings settings = ModSettings.getInstance();
 

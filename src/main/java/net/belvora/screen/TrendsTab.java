@@ -358,7 +358,7 @@ public class TrendsTab {
             if (RenderUtil.isInside(mx, my, ctxX, iy, ctxW, 18)) {
                 switch (i) {
                     case 0 -> { MusicManager.getInstance().addNext(ctxTrack); statusMessage = Lang.get("belvora.ctx.queued", ctxTrack.getInfo().title); }
-                    case 1 -> toggleQueue(ctxTrack);
+                    case 1 -> { if (!isTrackInQueue(ctxTrack)) toggleQueue(ctxTrack); }
                     case 2 -> { net.minecraft.class_310.method_1551().field_1774.method_1455(ctxTrack.getInfo().uri); statusMessage = Lang.get("belvora.ctx.link_copied"); }
                 }
                 break;
@@ -395,9 +395,10 @@ public class TrendsTab {
             return;
         }
         PlaylistNode target = root;
-        // New favourites go into the root's first child, or into the root itself when it has no
-        // children.
-        if (root.getChildren() != null && !root.getChildren().isEmpty()) target = root.getChildren().get(0);
+        // New favourites go into the root's first folder other than the queue folder, or into the
+        // root itself when it has none.
+        if (root.getChildren() != null) target = root.getChildren().stream()
+                .filter(c -> c.isFolder() && !"▶ Now Playing".equals(c.getName())).findFirst().orElse(root);
         net.belvora.playlist.PlaylistNode node = net.belvora.playlist.PlaylistNode.createTrack(
                 track.getInfo().title, track.getInfo().author, track.getInfo().uri, track.getDuration());
         target.addChild(node);
@@ -435,6 +436,7 @@ public class TrendsTab {
                 // Queue membership is decided by URI, so any entry with the same link counts.
                 if (track.getInfo().uri.equals(child.getTrackUrl())) {
                     queue.removeChild(child);
+                    MusicManager.getInstance().removeFromQueue(track.getInfo().uri);
                     statusMessage = Lang.get("belvora.ctx.removed_queue");
                     return;
                 }

@@ -50,6 +50,21 @@ class PlaybackTest {
     }
 
     @Test
+    void aChoiceOrStopDuringTheDrainIsNotFollowedByTheNextTrack() throws Exception {
+        manager.playList(List.of(track("ending", 400), track("after", 3000), track("last", 3000)), 0);
+        until("the drain", 40, () -> manager.getCurrentTrack() == null && manager.hasDisplayTrack());
+        manager.playPrevious();
+        client.tick();
+        assertEquals("last", playing(), "the chosen track stays");
+
+        manager.playList(List.of(track("ending", 400), track("after", 3000)), 0);
+        until("the drain", 40, () -> manager.getCurrentTrack() == null && manager.hasDisplayTrack());
+        manager.stop();
+        ticks(5);
+        assertNull(manager.getCurrentTrack(), "nothing starts after stop");
+    }
+
+    @Test
     void pauseHoldsTheSourceAndPositionUntilResumed() throws Exception {
         manager.playNow(track("long", 5000));
         until("playing", 40, () -> manager.getPlaybackPosition() > 200);
@@ -135,9 +150,9 @@ class PlaybackTest {
 
     @Test
     void aSeekIsHeardFromTheNewPositionAtOnce() throws Exception {
-        manager.playNow(manager.search(url("halves", 8000) + "&hz=343&hz2=1386&seekms=400").join().get(0));
-        until("audio queued", 40, () -> manager.getAudioHandler().hasBufferedData());
-        manager.seek(6000);
+        manager.playNow(manager.search(url("halves", 16000) + "&hz=343&hz2=1386&seekms=400").join().get(0));
+        until("playing", 40, () -> manager.getPlaybackPosition() > 200);
+        manager.seek(12000);
         until("audio after the seek", 40, () -> manager.getAudioHandler().hasBufferedData());
         float[] bars = manager.getAudioHandler().getSpectrumBars(8);
         assertTrue(bars[4] > bars[2], "1386 Hz of the second half, not 343 Hz of the first: " + java.util.Arrays.toString(bars));

@@ -109,6 +109,9 @@ class LibraryTabTest {
     @Test
     void importOfAnUnknownLinkShowsWhy() throws Exception {
         LibraryTab tab = field(client.field_1755, "libraryTab");
+        exec("click 528 15", "type https://example.com/list", "click 528 15");
+        assertFalse((boolean) field(tab, "importingPlaylist"), "the import button closes the field");
+        assertNull(field(tab, "importStatus"), "and starts no import");
         exec("click 528 15", "type https://example.com/list", "key 257");
         until("the import status", 20, () -> "Unknown playlist link".equals(field(tab, "importStatus")));
     }

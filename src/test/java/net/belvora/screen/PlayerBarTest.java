@@ -44,12 +44,14 @@ class PlayerBarTest {
         exec("click 260 324", "click 384 324");
         assertFalse(manager.isShuffleEnabled() || manager.isRepeatEnabled());
 
-        exec("click 414 324");
-        assertTrue(PlaylistManager.getInstance().getRoot().getChildren().get(0).getChildren().stream()
-                .anyMatch(n -> n.getName().equals("p1")));
         exec("click 230 324");
         assertTrue(SearchTab.getOrCreateNowPlayingFolder().getChildren().stream().anyMatch(n -> n.getName().equals("p1")));
         assertEquals(3, manager.getQueue().size());
+        exec("click 414 324");
+        assertTrue(PlaylistManager.getInstance().getRoot().getChildren().get(0).getChildren().stream()
+                .anyMatch(n -> n.getName().equals("p1")), "the heart on a queued track adds it to the first folder");
+        exec("click 230 324");
+        assertEquals(2, manager.getQueue().size(), "taken out of the player's queue too");
     }
 
     @Test

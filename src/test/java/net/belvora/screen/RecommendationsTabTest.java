@@ -79,13 +79,17 @@ class RecommendationsTabTest {
 
         exec("click 200 86");
         assertEquals("g1", manager.getDisplayTitle());
-        exec("click 599 90");
-        assertTrue(PlaylistManager.getInstance().getRoot().getChildren().get(0).getChildren().stream()
-                .anyMatch(n -> n.getName().equals("g1")));
         int queued = manager.getQueue().size();
         exec("click 619 90");
         assertEquals(queued + 1, manager.getQueue().size());
         assertTrue(SearchTab.getOrCreateNowPlayingFolder().getChildren().stream().anyMatch(n -> n.getName().equals("g1")));
+        exec("click 599 90");
+        assertTrue(PlaylistManager.getInstance().getRoot().getChildren().get(0).getChildren().stream()
+                .anyMatch(n -> n.getName().equals("g1")), "heart on a queued track adds to the first folder");
+        exec("click 200 86 1", "click 210 110");
+        assertTrue(SearchTab.getOrCreateNowPlayingFolder().getChildren().stream().anyMatch(n -> n.getName().equals("g1")),
+                "add to queue keeps a queued track");
+        assertEquals(queued + 1, manager.getQueue().size());
         exec("click 200 114 1", "click 210 156");
         assertEquals(g2.getInfo().uri, client.field_1774.method_1460());
     }

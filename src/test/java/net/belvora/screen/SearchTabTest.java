@@ -97,7 +97,19 @@ class SearchTabTest {
         assertEquals(queued + 1, manager.getQueue().size());
         exec("click 619 84");
         assertTrue(nowPlaying.getChildren().stream().noneMatch(n -> uri.equals(n.getTrackUrl())));
-        assertEquals(queued + 1, manager.getQueue().size(), "removing it leaves the player's queue alone");
+        assertEquals(queued, manager.getQueue().size(), "removing it takes it out of the player's queue too");
+    }
+
+    @Test
+    void aFavouriteGoesToTheFirstFolderNeverIntoATrackOrTheQueueFolder() throws Exception {
+        PlaylistNode root = PlaylistManager.getInstance().getRoot();
+        List<PlaylistNode> folders = new ArrayList<>(root.getChildren());
+        root.getChildren().clear();
+        search("rock", 12);
+        exec("click 619 84", "click 599 112", "click 599 140");
+        assertEquals(List.of("\u25B6 Now Playing", "rock2", "rock3"), root.getChildren().stream().map(PlaylistNode::getName).toList());
+        root.getChildren().clear();
+        root.getChildren().addAll(folders);
     }
 
     @Test

@@ -73,14 +73,14 @@ class TrendsTabTest {
         assertEquals("r2", manager.getDisplayTitle());
         assertEquals(3, manager.getQueue().size());
 
-        exec("click 599 56");
-        assertTrue(PlaylistManager.getInstance().getRoot().getChildren().get(0).getChildren().stream()
-                .anyMatch(n -> n.getName().equals("r1")), "heart adds to the first folder");
         exec("click 619 56");
         assertTrue(SearchTab.getOrCreateNowPlayingFolder().getChildren().stream().anyMatch(n -> n.getName().equals("r1")));
         assertEquals(4, manager.getQueue().size());
+        exec("click 599 56");
+        assertTrue(PlaylistManager.getInstance().getRoot().getChildren().get(0).getChildren().stream()
+                .anyMatch(n -> n.getName().equals("r1")), "heart on a queued track adds to the first folder");
         exec("click 619 56");
-        assertEquals(4, manager.getQueue().size());
+        assertEquals(3, manager.getQueue().size(), "taken out of the player's queue too");
 
         exec("click 200 112 1", "click 210 118");
         assertEquals("r3", manager.getQueue().get(2).getInfo().title, "play next lands after the current");
