@@ -526,11 +526,7 @@ public class BottomPlayerBar {
         }
         // A new favourite goes into the root's first folder other than the queue folder, or into
         // the root when it has none.
-        PlaylistNode target = root;
-        if (root.getChildren() != null) {
-            target = root.getChildren().stream().filter(c -> c.isFolder() && !"▶ Now Playing".equals(c.getName()))
-                    .findFirst().orElse(root);
-        }
+        PlaylistNode target = SearchTab.firstLibraryFolder(root);
         PlaylistNode node = PlaylistNode.createTrack(
                 current.getInfo().title,
                 current.getInfo().author,

@@ -560,11 +560,7 @@ public class RecommendationsTab {
             return;
         }
         // Добавляем в первую папку корня, кроме очереди (или в сам корень)
-        PlaylistNode target = root;
-        if (root.getChildren() != null) {
-            target = root.getChildren().stream().filter(c -> c.isFolder() && !"\u25b6 Now Playing".equals(c.getName()))
-                    .findFirst().orElse(root);
-        }
+        PlaylistNode target = SearchTab.firstLibraryFolder(root);
         PlaylistNode node = PlaylistNode.createTrack(
                 track.getInfo().title, track.getInfo().author, track.getInfo().uri, track.getDuration());
         target.addChild(node);

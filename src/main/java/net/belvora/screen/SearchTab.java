@@ -602,13 +602,7 @@ public class SearchTab {
         }
 
         // Добавляем в первую комнату или в корень
-        net.belvora.playlist.PlaylistNode target = root;
-        // The target is the root's first folder other than the queue folder, and the root itself
-        // when it has none.
-        if (root.getChildren() != null) {
-            target = root.getChildren().stream().filter(c -> c.isFolder() && !"\u25B6 Now Playing".equals(c.getName()))
-                    .findFirst().orElse(root);
-        }
+        net.belvora.playlist.PlaylistNode target = firstLibraryFolder(root);
 
         net.belvora.playlist.PlaylistNode node = net.belvora.playlist.PlaylistNode.createTrack(
                 track.getInfo().title, track.getInfo().author,
@@ -681,6 +675,13 @@ public class SearchTab {
         net.belvora.playlist.PlaylistNode np = net.belvora.playlist.PlaylistNode.createFolder("\u25B6 Now Playing");
         root.addChild(np);
         return np;
+    }
+
+    /** Первая папка корня, кроме «▶ Now Playing», или сам корень, если такой нет. */
+    static net.belvora.playlist.PlaylistNode firstLibraryFolder(net.belvora.playlist.PlaylistNode root) {
+        if (root.getChildren() == null) return root;
+        return root.getChildren().stream().filter(c -> c.isFolder() && !"\u25B6 Now Playing".equals(c.getName()))
+                .findFirst().orElse(root);
     }
 
     /** Удаляет папку «▶ Now Playing» из корня. */

@@ -394,11 +394,9 @@ public class TrendsTab {
             statusMessage = Lang.get("belvora.ctx.removed_fav");
             return;
         }
-        PlaylistNode target = root;
         // New favourites go into the root's first folder other than the queue folder, or into the
         // root itself when it has none.
-        if (root.getChildren() != null) target = root.getChildren().stream()
-                .filter(c -> c.isFolder() && !"▶ Now Playing".equals(c.getName())).findFirst().orElse(root);
+        PlaylistNode target = SearchTab.firstLibraryFolder(root);
         net.belvora.playlist.PlaylistNode node = net.belvora.playlist.PlaylistNode.createTrack(
                 track.getInfo().title, track.getInfo().author, track.getInfo().uri, track.getDuration());
         target.addChild(node);
