@@ -178,7 +178,7 @@ public class MusicManager {
             }
 
             @Override
-            public void onTrackException(AudioPlayer p, AudioTrack track, com.sedmelluq.discord.lavaplayer.tools.FriendlyException exception) {
+            public void onTrackException(AudioPlayer p, AudioTrack track, FriendlyException exception) {
                 BelvoRa.LOGGER.error("Ошибка воспроизведения трека: {}",
                         track.getInfo().title, exception);
                 // The track is not skipped; it is kept for a later reconnect from togglePause.
@@ -337,7 +337,7 @@ public class MusicManager {
             }
 
             @Override
-            public void loadFailed(com.sedmelluq.discord.lavaplayer.tools.FriendlyException exception) {
+            public void loadFailed(FriendlyException exception) {
                 BelvoRa.LOGGER.error("Ошибка загрузки '{}': {}",
                         query, exception.getMessage(), exception);
                 future.completeExceptionally(exception);
@@ -556,7 +556,7 @@ public class MusicManager {
             }
 
             @Override
-            public void loadFailed(com.sedmelluq.discord.lavaplayer.tools.FriendlyException exception) {
+            public void loadFailed(FriendlyException exception) {
                 BelvoRa.LOGGER.error("Smart Reconnect: ошибка загрузки", exception);
             }
         });

@@ -866,7 +866,7 @@ public class LibraryTab {
         PlaylistImporter.importPlaylist(url, (folder, messageKey, error) -> {
             // The importer callback may arrive on another thread, so all field updates are posted
             // to the client thread. This keeps them in order with render and input.
-            net.minecraft.class_310.method_1551().execute(() -> {
+            class_310.method_1551().execute(() -> {
                 importInProgress = false;
                 importingPlaylist = false;
                 importUrlField = null;
@@ -889,7 +889,7 @@ public class LibraryTab {
         importStatusTime = System.currentTimeMillis() + 60000;
 
         PlaylistImporter.syncFolder(folder, (result, messageKey, error) -> {
-            net.minecraft.class_310.method_1551().execute(() -> {
+            class_310.method_1551().execute(() -> {
                 importStatus = Lang.get(messageKey);
                 importStatusTime = System.currentTimeMillis();
                 needsRebuild = true;

@@ -381,12 +381,12 @@ public class SearchTab {
                 }
 
                 // Клик по имени автора — фильтр поиска по автору
-                net.minecraft.class_327 tr = net.minecraft.class_310.method_1551().field_1772;
+                class_327 tr = class_310.method_1551().field_1772;
                 String author = track.getInfo().author;
                 int authorW = tr.method_1727(author);
                 // A click on the author name replaces the query with the author and searches
                 // again.
-                if (net.belvora.screen.RenderUtil.isInside(mx, my, x + 8, itemY + 13, authorW, 10)) {
+                if (RenderUtil.isInside(mx, my, x + 8, itemY + 13, authorW, 10)) {
                     if (searchField != null) {
                         searchField.method_1852(author);
                         performSearch();
@@ -480,7 +480,7 @@ public class SearchTab {
     private boolean ctxOpen = false;
     private int ctxX, ctxY, ctxW, ctxH;
     private AudioTrack ctxTrack;
-    private java.util.List<AudioTrack> ctxList;
+    private List<AudioTrack> ctxList;
     private int ctxTrackIndex;
 
     private void openContextMenu(int mx, int my, AudioTrack track, List<AudioTrack> list) {
@@ -488,7 +488,7 @@ public class SearchTab {
         ctxTrack = track;
         ctxList = list;
         ctxTrackIndex = list.indexOf(track);
-        net.minecraft.class_327 tr = net.minecraft.class_310.method_1551().field_1772;
+        class_327 tr = class_310.method_1551().field_1772;
         // The order of these labels must match renderContextMenu and the switch cases in
         // handleCtxClick.
         String[] labels = {
@@ -505,9 +505,9 @@ public class SearchTab {
         ctxY = my;
     }
 
-    public void renderContextMenu(net.minecraft.class_332 ctx, int mouseX, int mouseY) {
+    public void renderContextMenu(class_332 ctx, int mouseX, int mouseY) {
         if (!ctxOpen) return;
-        net.minecraft.class_327 tr = net.minecraft.class_310.method_1551().field_1772;
+        class_327 tr = class_310.method_1551().field_1772;
         ctx.method_51448().method_22903();
         // Lifts the menu above the list. The push and pop at the two ends of this method must stay
         // paired.
@@ -533,7 +533,7 @@ public class SearchTab {
         for (int i = 0; i < 3; i++) {
             int iy = ctxY + i * 18;
             if (RenderUtil.isInside(mx, my, ctxX, iy, ctxW, 18)) {
-                net.belvora.audio.MusicManager mgr = net.belvora.audio.MusicManager.getInstance();
+                MusicManager mgr = MusicManager.getInstance();
                 switch (i) {
                     case 0 -> {
                         mgr.addNext(ctxTrack);
@@ -541,7 +541,7 @@ public class SearchTab {
                     }
                     case 1 -> { if (!isTrackInQueue(ctxTrack)) toggleQueue(ctxTrack); }
                     case 2 -> {
-                        net.minecraft.class_310.method_1551().field_1774.method_1455(ctxTrack.getInfo().uri);
+                        class_310.method_1551().field_1774.method_1455(ctxTrack.getInfo().uri);
                         statusMessage = Lang.get("belvora.ctx.link_copied");
                     }
                 }
@@ -562,17 +562,17 @@ public class SearchTab {
      * Проверяет, есть ли трек в библиотеке (избранном), не считая папки «▶ Now Playing».
      */
     private boolean isTrackInLibrary(AudioTrack track) {
-        net.belvora.playlist.PlaylistManager pm = net.belvora.playlist.PlaylistManager.getInstance();
-        net.belvora.playlist.PlaylistNode root = pm.getRoot();
+        PlaylistManager pm = PlaylistManager.getInstance();
+        PlaylistNode root = pm.getRoot();
         return findTrackInNode(root, track.getInfo().uri);
     }
 
-    private boolean findTrackInNode(net.belvora.playlist.PlaylistNode node, String uri) {
+    private boolean findTrackInNode(PlaylistNode node, String uri) {
         if (!node.isFolder() && uri.equals(node.getTrackUrl())) {
             return true;
         }
         if (node.getChildren() != null) {
-            for (net.belvora.playlist.PlaylistNode child : node.getChildren()) {
+            for (PlaylistNode child : node.getChildren()) {
                 // Пропускаем папку "▶ Now Playing" — её треки не являются избранным
                 if (child.isFolder() && "\u25B6 Now Playing".equals(child.getName())) {
                     continue;
@@ -591,8 +591,8 @@ public class SearchTab {
      * - Если нет — добавляет в первую комнату (или в корень)
      */
     private void toggleFavorite(AudioTrack track) {
-        net.belvora.playlist.PlaylistManager pm = net.belvora.playlist.PlaylistManager.getInstance();
-        net.belvora.playlist.PlaylistNode root = pm.getRoot();
+        PlaylistManager pm = PlaylistManager.getInstance();
+        PlaylistNode root = pm.getRoot();
 
         // Ищем трек во всех папках
         if (removeTrackFromTree(root, track.getInfo().uri)) {
@@ -602,9 +602,9 @@ public class SearchTab {
         }
 
         // Добавляем в первую комнату или в корень
-        net.belvora.playlist.PlaylistNode target = firstLibraryFolder(root);
+        PlaylistNode target = firstLibraryFolder(root);
 
-        net.belvora.playlist.PlaylistNode node = net.belvora.playlist.PlaylistNode.createTrack(
+        PlaylistNode node = PlaylistNode.createTrack(
                 track.getInfo().title, track.getInfo().author,
                 track.getInfo().uri, track.getDuration());
         target.addChild(node);
@@ -612,10 +612,10 @@ public class SearchTab {
         statusMessage = Lang.get("belvora.common.added_to", target.getName());
     }
 
-    private boolean removeTrackFromTree(net.belvora.playlist.PlaylistNode parent, String uri) {
+    private boolean removeTrackFromTree(PlaylistNode parent, String uri) {
         if (parent.getChildren() == null) return false;
 
-        for (net.belvora.playlist.PlaylistNode child : parent.getChildren()) {
+        for (PlaylistNode child : parent.getChildren()) {
             if (!child.isFolder() && uri.equals(child.getTrackUrl())) {
                 // Returns right after removing, so the loop never continues over the changed child
                 // list. Only the first match in depth-first order is removed.
@@ -634,7 +634,7 @@ public class SearchTab {
 
     /** Проверяет, добавлен ли трек в папку «▶ Now Playing». */
     private boolean isTrackInQueue(AudioTrack track) {
-        net.belvora.playlist.PlaylistNode queue = getOrCreateNowPlayingFolder();
+        PlaylistNode queue = getOrCreateNowPlayingFolder();
         if (queue.getChildren() == null) return false;
         return queue.getChildren().stream()
                 .anyMatch(c -> track.getInfo().uri.equals(c.getTrackUrl()));
@@ -642,43 +642,43 @@ public class SearchTab {
 
     /** Переключает нахождение трека в очереди: добавляет или удаляет. */
     private void toggleQueue(AudioTrack track) {
-        net.belvora.playlist.PlaylistNode queue = getOrCreateNowPlayingFolder();
+        PlaylistNode queue = getOrCreateNowPlayingFolder();
         if (queue.getChildren() != null) {
-            for (net.belvora.playlist.PlaylistNode child : queue.getChildren()) {
+            for (PlaylistNode child : queue.getChildren()) {
                 // Returns after the first match, so the loop never continues after removeChild.
                 if (track.getInfo().uri.equals(child.getTrackUrl())) {
                     queue.removeChild(child);
-                    net.belvora.audio.MusicManager.getInstance().removeFromQueue(track.getInfo().uri);
+                    MusicManager.getInstance().removeFromQueue(track.getInfo().uri);
                     statusMessage = Lang.get("belvora.ctx.removed_queue");
                     return;
                 }
             }
         }
-        net.belvora.playlist.PlaylistNode node = net.belvora.playlist.PlaylistNode.createTrack(
+        PlaylistNode node = PlaylistNode.createTrack(
                 track.getInfo().title, track.getInfo().author,
                 track.getInfo().uri, track.getDuration());
         queue.addChild(node);
-        net.belvora.audio.MusicManager.getInstance().addToQueue(track.makeClone());
+        MusicManager.getInstance().addToQueue(track.makeClone());
         statusMessage = Lang.get("belvora.ctx.added_queue");
     }
 
-    static net.belvora.playlist.PlaylistNode getOrCreateNowPlayingFolder() {
-        net.belvora.playlist.PlaylistManager pm = net.belvora.playlist.PlaylistManager.getInstance();
-        net.belvora.playlist.PlaylistNode root = pm.getRoot();
+    static PlaylistNode getOrCreateNowPlayingFolder() {
+        PlaylistManager pm = PlaylistManager.getInstance();
+        PlaylistNode root = pm.getRoot();
         if (root.getChildren() != null) {
-            for (net.belvora.playlist.PlaylistNode child : root.getChildren()) {
+            for (PlaylistNode child : root.getChildren()) {
                 // Only direct children of the root are searched. A new folder is added without
                 // saving.
                 if (child.isFolder() && "\u25B6 Now Playing".equals(child.getName())) return child;
             }
         }
-        net.belvora.playlist.PlaylistNode np = net.belvora.playlist.PlaylistNode.createFolder("\u25B6 Now Playing");
+        PlaylistNode np = PlaylistNode.createFolder("\u25B6 Now Playing");
         root.addChild(np);
         return np;
     }
 
     /** Первая папка корня, кроме «▶ Now Playing», или сам корень, если такой нет. */
-    static net.belvora.playlist.PlaylistNode firstLibraryFolder(net.belvora.playlist.PlaylistNode root) {
+    static PlaylistNode firstLibraryFolder(PlaylistNode root) {
         if (root.getChildren() == null) return root;
         return root.getChildren().stream().filter(c -> c.isFolder() && !"\u25B6 Now Playing".equals(c.getName()))
                 .findFirst().orElse(root);
@@ -686,8 +686,8 @@ public class SearchTab {
 
     /** Удаляет папку «▶ Now Playing» из корня. */
     public static void clearNowPlayingFolder() {
-        net.belvora.playlist.PlaylistManager pm = net.belvora.playlist.PlaylistManager.getInstance();
-        net.belvora.playlist.PlaylistNode root = pm.getRoot();
+        PlaylistManager pm = PlaylistManager.getInstance();
+        PlaylistNode root = pm.getRoot();
         if (root.getChildren() != null) {
             // Removes the folder from the root's child list directly, without saving.
             root.getChildren().removeIf(c -> c.isFolder() && "\u25B6 Now Playing".equals(c.getName()));

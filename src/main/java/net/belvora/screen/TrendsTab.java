@@ -359,7 +359,7 @@ public class TrendsTab {
                 switch (i) {
                     case 0 -> { MusicManager.getInstance().addNext(ctxTrack); statusMessage = Lang.get("belvora.ctx.queued", ctxTrack.getInfo().title); }
                     case 1 -> { if (!isTrackInQueue(ctxTrack)) toggleQueue(ctxTrack); }
-                    case 2 -> { net.minecraft.class_310.method_1551().field_1774.method_1455(ctxTrack.getInfo().uri); statusMessage = Lang.get("belvora.ctx.link_copied"); }
+                    case 2 -> { class_310.method_1551().field_1774.method_1455(ctxTrack.getInfo().uri); statusMessage = Lang.get("belvora.ctx.link_copied"); }
                 }
                 break;
             }
@@ -397,7 +397,7 @@ public class TrendsTab {
         // New favourites go into the root's first folder other than the queue folder, or into the
         // root itself when it has none.
         PlaylistNode target = SearchTab.firstLibraryFolder(root);
-        net.belvora.playlist.PlaylistNode node = net.belvora.playlist.PlaylistNode.createTrack(
+        PlaylistNode node = PlaylistNode.createTrack(
                 track.getInfo().title, track.getInfo().author, track.getInfo().uri, track.getDuration());
         target.addChild(node);
         pm.save();
@@ -422,15 +422,15 @@ public class TrendsTab {
     }
 
     private boolean isTrackInQueue(AudioTrack track) {
-        net.belvora.playlist.PlaylistNode queue = SearchTab.getOrCreateNowPlayingFolder();
+        PlaylistNode queue = SearchTab.getOrCreateNowPlayingFolder();
         if (queue.getChildren() == null) return false;
         return queue.getChildren().stream().anyMatch(c -> track.getInfo().uri.equals(c.getTrackUrl()));
     }
 
     private void toggleQueue(AudioTrack track) {
-        net.belvora.playlist.PlaylistNode queue = SearchTab.getOrCreateNowPlayingFolder();
+        PlaylistNode queue = SearchTab.getOrCreateNowPlayingFolder();
         if (queue.getChildren() != null) {
-            for (net.belvora.playlist.PlaylistNode child : queue.getChildren()) {
+            for (PlaylistNode child : queue.getChildren()) {
                 // Queue membership is decided by URI, so any entry with the same link counts.
                 if (track.getInfo().uri.equals(child.getTrackUrl())) {
                     queue.removeChild(child);
@@ -440,7 +440,7 @@ public class TrendsTab {
                 }
             }
         }
-        net.belvora.playlist.PlaylistNode node = net.belvora.playlist.PlaylistNode.createTrack(
+        PlaylistNode node = PlaylistNode.createTrack(
                 track.getInfo().title, track.getInfo().author, track.getInfo().uri, track.getDuration());
         queue.addChild(node);
         // The folder entry and the player queue are both updated. makeClone hands the player its
