@@ -132,7 +132,7 @@ public class BelvoRaScreen extends class_437 {
         drawSidebar(ctx, mouseX, mouseY);
 
         // === CONTENT AREA ===
-        RenderUtil.drawRoundedRect(ctx, contentX, contentY, contentW, contentH, 0, 0xE6121218);
+        RenderUtil.drawRoundedRect(ctx, contentX, contentY, contentW, contentH, 0, RenderUtil.BG_DARK);
 
         // === РЕНДЕРИМ АКТИВНУЮ ВКЛАДКУ ===
         switch (activeTab) {
@@ -157,10 +157,10 @@ public class BelvoRaScreen extends class_437 {
 
     private void drawSidebar(class_332 ctx, int mouseX, int mouseY) {
         // Фон сайдбара
-        ctx.method_25294(0, 0, SIDEBAR_WIDTH, this.field_22790 - PLAYER_BAR_HEIGHT, 0xE60D0D12);
+        ctx.method_25294(0, 0, SIDEBAR_WIDTH, this.field_22790 - PLAYER_BAR_HEIGHT, RenderUtil.BG_SIDEBAR);
 
         // Логотип сверху
-        ctx.method_25300(this.field_22793, "N", SIDEBAR_WIDTH / 2, 8, 0xFF1DB954);
+        ctx.method_25300(this.field_22793, "N", SIDEBAR_WIDTH / 2, 8, RenderUtil.TEXT_ACCENT);
 
         // Разделитель
         RenderUtil.drawDivider(ctx, 6, 22, SIDEBAR_WIDTH - 12);
@@ -182,36 +182,36 @@ public class BelvoRaScreen extends class_437 {
         int gearY = this.field_22790 - PLAYER_BAR_HEIGHT - btnSize - 6;
         boolean gearHover = RenderUtil.isInside(mouseX, mouseY, 4, gearY, SIDEBAR_WIDTH - 8, btnSize);
         if (gearHover) {
-            RenderUtil.drawRoundedRect(ctx, 4, gearY, SIDEBAR_WIDTH - 8, btnSize, 5, 0xCC1A1A24);
+            RenderUtil.drawRoundedRect(ctx, 4, gearY, SIDEBAR_WIDTH - 8, btnSize, 5, RenderUtil.BG_CARD);
         }
-        int gearColor = gearHover ? 0xFFE0E0E0 : 0xFF888888;
+        int gearColor = gearHover ? RenderUtil.TEXT_PRIMARY : RenderUtil.TEXT_SECONDARY;
         // Иконка шестерёнки
         int gearCx = SIDEBAR_WIDTH / 2;
         int gearCy = gearY + btnSize / 2;
         RenderUtil.drawGearIcon(ctx, gearCx, gearCy, 15, gearColor);
 
         // Правый край sidebar
-        ctx.method_25294(SIDEBAR_WIDTH, 0, SIDEBAR_WIDTH + 1, this.field_22790 - PLAYER_BAR_HEIGHT, 0x33FFFFFF);
+        ctx.method_25294(SIDEBAR_WIDTH, 0, SIDEBAR_WIDTH + 1, this.field_22790 - PLAYER_BAR_HEIGHT, RenderUtil.DIVIDER);
     }
 
     private void drawSidebarButton(class_332 ctx, int mouseX, int mouseY, int btnY, int btnSize, Tab tab, String icon) {
         boolean hover = RenderUtil.isInside(mouseX, mouseY, 4, btnY, SIDEBAR_WIDTH - 8, btnSize);
 
         // The active tab wins over hover. A fully transparent value means no background is drawn.
-        int bg = activeTab == tab ? 0xCC24243A : hover ? 0xCC1A1A24 : 0x00000000;
-        if (bg != 0x00000000) {
+        int bg = activeTab == tab ? RenderUtil.BG_CARD_HOVER : hover ? RenderUtil.BG_CARD : RenderUtil.TRANSPARENT;
+        if (bg != RenderUtil.TRANSPARENT) {
             RenderUtil.drawRoundedRect(ctx, 4, btnY, SIDEBAR_WIDTH - 8, btnSize, 5, bg);
         }
 
         // Индикатор активности
         if (activeTab == tab) {
-            ctx.method_25294(0, btnY + 4, 3, btnY + btnSize - 4, 0xFF1DB954);
+            ctx.method_25294(0, btnY + 4, 3, btnY + btnSize - 4, RenderUtil.ACCENT);
         }
 
         // (btnSize - 8) / 2 = 11 centres an 8 px tall line of text in a 30 px button.
         ctx.method_25300(this.field_22793, icon,
                 SIDEBAR_WIDTH / 2, btnY + (btnSize - 8) / 2,
-                activeTab == tab ? 0xFF1DB954 : 0xFF888888);
+                activeTab == tab ? RenderUtil.TEXT_ACCENT : RenderUtil.TEXT_SECONDARY);
     }
 
     // ================================================================

@@ -65,7 +65,7 @@ public class BottomPlayerBar {
         class_327 tr = class_310.method_1551().field_1772;
         var mgr = MusicManager.getInstance();
 
-        ctx.method_25294(x, y, x + w, y + h, 0xE60D0D12);
+        ctx.method_25294(x, y, x + w, y + h, RenderUtil.BG_SIDEBAR);
         RenderUtil.drawDivider(ctx, x, y, w);
 
         var current = mgr.getCurrentTrack();
@@ -81,7 +81,7 @@ public class BottomPlayerBar {
             AudioTrack curTrackForArt = mgr.getCurrentTrack();
             class_2960 coverArt = curTrackForArt != null ? CoverArtCache.getInstance().getArt(curTrackForArt) : null;
             if (coverArt != null) {
-                RenderUtil.drawRoundedRect(ctx, infoX, infoY, artSize, artSize, 5, 0xCC1A1A24);
+                RenderUtil.drawRoundedRect(ctx, infoX, infoY, artSize, artSize, 5, RenderUtil.BG_CARD);
                 ctx.method_44379(infoX, infoY, infoX + artSize, infoY + artSize);
                 ctx.method_25290(coverArt, infoX, infoY, 0, 0, artSize, artSize, artSize, artSize);
                 ctx.method_44380();
@@ -91,7 +91,7 @@ public class BottomPlayerBar {
                 // background. With cr = 5, the cell (0,0) has dx = dy = 4.5 and 40.5 > 25, so it
                 // is painted; (3,0) gives 22.5, so it is kept. The four calls mirror each cell
                 // into all four corners.
-                int bgMask = 0xE60D0D12;
+                int bgMask = RenderUtil.BG_SIDEBAR;
                 for (int cy = 0; cy < cr; cy++) {
                     for (int cx = 0; cx < cr; cx++) {
                         float dx = cr - cx - 0.5f;
@@ -134,8 +134,8 @@ public class BottomPlayerBar {
                     }
                 }
             } else {
-                RenderUtil.drawRoundedRect(ctx, infoX, infoY, artSize, artSize, 5, 0xCC1A1A24);
-                ctx.method_25300(tr, "♫", infoX + artSize / 2, infoY + artSize / 2 - 4, 0xFF1DB954);
+                RenderUtil.drawRoundedRect(ctx, infoX, infoY, artSize, artSize, 5, RenderUtil.BG_CARD);
+                ctx.method_25300(tr, "♫", infoX + artSize / 2, infoY + artSize / 2 - 4, RenderUtil.TEXT_ACCENT);
             }
 
             int textAreaX = infoX + artSize + 6;
@@ -157,17 +157,17 @@ public class BottomPlayerBar {
             // overflow.
             if (hoveringText && titleW > textMaxW) {
                 int scrollOffset = computeMarqueeOffset(titleW, textMaxW);
-                ctx.method_25303(tr, fullTitle, textAreaX - scrollOffset, infoY + 4, 0xFFE0E0E0);
+                ctx.method_25303(tr, fullTitle, textAreaX - scrollOffset, infoY + 4, RenderUtil.TEXT_PRIMARY);
             } else {
                 String title = RenderUtil.trimText(tr, fullTitle, textMaxW);
-                ctx.method_25303(tr, title, textAreaX, infoY + 4, 0xFFE0E0E0);
+                ctx.method_25303(tr, title, textAreaX, infoY + 4, RenderUtil.TEXT_PRIMARY);
             }
             if (hoveringText && authorW > textMaxW) {
                 int scrollOffset = computeMarqueeOffset(authorW, textMaxW);
-                ctx.method_25303(tr, fullAuthor, textAreaX - scrollOffset, infoY + 16, 0xFF888888);
+                ctx.method_25303(tr, fullAuthor, textAreaX - scrollOffset, infoY + 16, RenderUtil.TEXT_SECONDARY);
             } else {
                 String author = RenderUtil.trimText(tr, fullAuthor, textMaxW);
-                ctx.method_25303(tr, author, textAreaX, infoY + 16, 0xFF888888);
+                ctx.method_25303(tr, author, textAreaX, infoY + 16, RenderUtil.TEXT_SECONDARY);
             }
             ctx.method_44380();
             boolean marqueeActive = hoveringText && (titleW > textMaxW || authorW > textMaxW);
@@ -186,7 +186,7 @@ public class BottomPlayerBar {
                 }
             }
         } else {
-            ctx.method_25303(tr, Lang.get("belvora.player.nothing_playing"), infoX, infoY + 10, 0xFF888888);
+            ctx.method_25303(tr, Lang.get("belvora.player.nothing_playing"), infoX, infoY + 10, RenderUtil.TEXT_SECONDARY);
         }
 
         int centerX = x + w / 2;
@@ -206,38 +206,38 @@ public class BottomPlayerBar {
                 RenderUtil.drawRoundedRect(ctx, queueBtnX, ctrlY, btnW, btnH, 4, queueHover ? 0xFF3A2020 : 0xFF2A1A1A);
                 ctx.method_25300(tr, "✕", queueBtnX + btnW / 2, ctrlY + 6, 0xFFFF5555);
             } else {
-                RenderUtil.drawRoundedRect(ctx, queueBtnX, ctrlY, btnW, btnH, 4, queueHover ? 0xFF1DB954 : 0xCC1A1A24);
-                ctx.method_25300(tr, "+", queueBtnX + btnW / 2, ctrlY + 6, 0xFFE0E0E0);
+                RenderUtil.drawRoundedRect(ctx, queueBtnX, ctrlY, btnW, btnH, 4, queueHover ? RenderUtil.ACCENT : RenderUtil.BG_CARD);
+                ctx.method_25300(tr, "+", queueBtnX + btnW / 2, ctrlY + 6, RenderUtil.TEXT_PRIMARY);
             }
         }
 
         boolean shuffleHover = RenderUtil.isInside(mouseX, mouseY, startX, ctrlY, btnW, btnH);
-        RenderUtil.drawRoundedRect(ctx, startX, ctrlY, btnW, btnH, 4, shuffleHover ? 0xCC24243A : 0xCC1A1A24);
+        RenderUtil.drawRoundedRect(ctx, startX, ctrlY, btnW, btnH, 4, shuffleHover ? RenderUtil.BG_CARD_HOVER : RenderUtil.BG_CARD);
         ctx.method_25300(tr, "🔀", startX + btnW / 2, ctrlY + 6,
-                mgr.isShuffleEnabled() ? 0xFF1DB954 : 0xFF888888);
+                mgr.isShuffleEnabled() ? RenderUtil.TEXT_ACCENT : RenderUtil.TEXT_SECONDARY);
 
         int prevX = startX + btnW + gap;
         boolean prevHover = RenderUtil.isInside(mouseX, mouseY, prevX, ctrlY, btnW, btnH);
-        RenderUtil.drawRoundedRect(ctx, prevX, ctrlY, btnW, btnH, 4, prevHover ? 0xCC24243A : 0xCC1A1A24);
-        ctx.method_25300(tr, "⏮", prevX + btnW / 2, ctrlY + 6, 0xFFE0E0E0);
+        RenderUtil.drawRoundedRect(ctx, prevX, ctrlY, btnW, btnH, 4, prevHover ? RenderUtil.BG_CARD_HOVER : RenderUtil.BG_CARD);
+        ctx.method_25300(tr, "⏮", prevX + btnW / 2, ctrlY + 6, RenderUtil.TEXT_PRIMARY);
 
         int playX = prevX + btnW + gap;
         boolean playHover = RenderUtil.isInside(mouseX, mouseY, playX, ctrlY, btnW + 4, btnH);
-        RenderUtil.drawRoundedRect(ctx, playX, ctrlY, btnW + 4, btnH, 6, playHover ? 0xFF1DB954 : 0xFF168D40);
+        RenderUtil.drawRoundedRect(ctx, playX, ctrlY, btnW + 4, btnH, 6, playHover ? RenderUtil.ACCENT : RenderUtil.ACCENT_DIM);
         // With no current track the button shows play, and a click on it does nothing.
         String playIcon = (mgr.isPaused() || current == null) ? "▶" : "⏸";
         ctx.method_25300(tr, playIcon, playX + (btnW + 4) / 2, ctrlY + 6, 0xFFFFFFFF);
 
         int nextX = playX + btnW + 4 + gap;
         boolean nextHover = RenderUtil.isInside(mouseX, mouseY, nextX, ctrlY, btnW, btnH);
-        RenderUtil.drawRoundedRect(ctx, nextX, ctrlY, btnW, btnH, 4, nextHover ? 0xCC24243A : 0xCC1A1A24);
-        ctx.method_25300(tr, "⏭", nextX + btnW / 2, ctrlY + 6, 0xFFE0E0E0);
+        RenderUtil.drawRoundedRect(ctx, nextX, ctrlY, btnW, btnH, 4, nextHover ? RenderUtil.BG_CARD_HOVER : RenderUtil.BG_CARD);
+        ctx.method_25300(tr, "⏭", nextX + btnW / 2, ctrlY + 6, RenderUtil.TEXT_PRIMARY);
 
         int repX = nextX + btnW + gap;
         boolean repHover = RenderUtil.isInside(mouseX, mouseY, repX, ctrlY, btnW, btnH);
-        RenderUtil.drawRoundedRect(ctx, repX, ctrlY, btnW, btnH, 4, repHover ? 0xCC24243A : 0xCC1A1A24);
+        RenderUtil.drawRoundedRect(ctx, repX, ctrlY, btnW, btnH, 4, repHover ? RenderUtil.BG_CARD_HOVER : RenderUtil.BG_CARD);
         ctx.method_25300(tr, "🔁", repX + btnW / 2, ctrlY + 6,
-                mgr.isRepeatEnabled() ? 0xFF1DB954 : 0xFF888888);
+                mgr.isRepeatEnabled() ? RenderUtil.TEXT_ACCENT : RenderUtil.TEXT_SECONDARY);
 
         int heartBtnX = repX + btnW + gap;
         if (hasTrack) {
@@ -256,7 +256,7 @@ public class BottomPlayerBar {
                 }
             }
             RenderUtil.drawRoundedRect(ctx, heartBtnX, ctrlY, btnW, btnH, 4,
-                    heartHover ? (inLibrary ? 0xFF2A1A1A : 0xCC24243A) : 0xCC1A1A24);
+                    heartHover ? (inLibrary ? 0xFF2A1A1A : RenderUtil.BG_CARD_HOVER) : RenderUtil.BG_CARD);
             // The push here and the pop below use the same unchanged heartScale, so they always
             // pair. Below 1.01 the transform is skipped.
             if (heartScale > 1.01f) {
@@ -269,14 +269,14 @@ public class BottomPlayerBar {
                 ctx.method_51448().method_46416(-(heartBtnX + btnW / 2f), -(ctrlY + btnH / 2f), 0.0f);
             }
             ctx.method_25300(tr, inLibrary ? "♥" : "♡", heartBtnX + btnW / 2, ctrlY + 6,
-                    inLibrary ? 0xFF1DB954 : 0xFFE0E0E0);
+                    inLibrary ? RenderUtil.TEXT_ACCENT : RenderUtil.TEXT_PRIMARY);
             if (heartScale > 1.01f) {
                 ctx.method_51448().method_22909();
             }
         }
 
         if (savedMessage != null && savedMessageTicks > 0) {
-            ctx.method_25303(tr, savedMessage, heartBtnX + btnW + 4, ctrlY + 6, 0xFF1DB954);
+            ctx.method_25303(tr, savedMessage, heartBtnX + btnW + 4, ctrlY + 6, RenderUtil.TEXT_ACCENT);
         }
 
         // 24·5 + 6·4 + 40 = 184 px. The time labels sit 30 px left of the bar and 4 px right of
@@ -294,11 +294,11 @@ public class BottomPlayerBar {
             float displayProgress = seekDragging ? seekDragProgress : progress;
             long displayPos = seekDragging ? (long)(dur * seekDragProgress) : pos;
 
-            ctx.method_25303(tr, MusicManager.formatDuration(displayPos), barX - 30, barY, 0xFF888888);
-            RenderUtil.drawProgressBar(ctx, barX, barY + 2, barW, 4, displayProgress, 0xCC0F0F18, 0xFF1DB954);
-            ctx.method_25303(tr, MusicManager.formatDuration(dur), barX + barW + 4, barY, 0xFF888888);
+            ctx.method_25303(tr, MusicManager.formatDuration(displayPos), barX - 30, barY, RenderUtil.TEXT_SECONDARY);
+            RenderUtil.drawProgressBar(ctx, barX, barY + 2, barW, 4, displayProgress, RenderUtil.BG_INPUT, RenderUtil.ACCENT);
+            ctx.method_25303(tr, MusicManager.formatDuration(dur), barX + barW + 4, barY, RenderUtil.TEXT_SECONDARY);
         } else {
-            RenderUtil.drawProgressBar(ctx, barX, barY + 2, barW, 4, 0, 0xCC0F0F18, 0xCC0F0F18);
+            RenderUtil.drawProgressBar(ctx, barX, barY + 2, barW, 4, 0, RenderUtil.BG_INPUT, RenderUtil.BG_INPUT);
         }
 
         // Anchored 100 px from the right edge. The hit area reaches 4 px past each end of the bar
@@ -308,9 +308,9 @@ public class BottomPlayerBar {
         int vol = mgr.getVolume();
 
         String volIcon = vol == 0 ? "🔇" : vol < 50 ? "🔉" : "🔊";
-        ctx.method_25303(tr, volIcon, volX - 14, volY + 2, 0xFF888888);
+        ctx.method_25303(tr, volIcon, volX - 14, volY + 2, RenderUtil.TEXT_SECONDARY);
         float volProgress = volDragging ? volDragProgress : vol / 100f;
-        RenderUtil.drawProgressBar(ctx, volX, volY + 5, volBarW, 4, volProgress, 0xCC0F0F18, 0xFF1DB954);
+        RenderUtil.drawProgressBar(ctx, volX, volY + 5, volBarW, 4, volProgress, RenderUtil.BG_INPUT, RenderUtil.ACCENT);
         int knobX = volX + (int)(volBarW * volProgress);
         // The knob stays visible while dragging even after the pointer leaves the bar.
         boolean volHover = RenderUtil.isInside(mouseX, mouseY, volX - 4, volY, volBarW + 8, 16) || volDragging;
@@ -320,7 +320,7 @@ public class BottomPlayerBar {
 
         // Truncates, so a fraction of 0.999 shows 99%.
         int displayVol = volDragging ? (int)(volDragProgress * 100) : vol;
-        ctx.method_25300(tr, displayVol + "%", volX + volBarW / 2, volY - 8, 0xFF888888);
+        ctx.method_25300(tr, displayVol + "%", volX + volBarW / 2, volY - 8, RenderUtil.TEXT_SECONDARY);
     }
 
     /** Ping-pong scroll offset: wait, scroll to the end, wait, scroll back, wait. */

@@ -117,7 +117,7 @@ public class LibraryTab {
         class_327 tr = class_310.method_1551().field_1772;
 
         // Заголовок + кнопка «Импорт» + кнопка «+ Папка»
-        ctx.method_25303(tr, Lang.get("belvora.library.title"), x, y + 4, 0xFFE0E0E0);
+        ctx.method_25303(tr, Lang.get("belvora.library.title"), x, y + 4, RenderUtil.TEXT_PRIMARY);
 
         // Кнопка импорта плейлиста
         int importBtnW = 60;
@@ -128,20 +128,20 @@ public class LibraryTab {
         boolean importHover = RenderUtil.isInside(mouseX, mouseY, importBtnX, importBtnY, importBtnW, 16);
         RenderUtil.drawRoundedRect(ctx, importBtnX, importBtnY, importBtnW, 16, 4,
                 importHover ? 0xFF2288CC : 0xFF1A6699);
-        ctx.method_25300(tr, Lang.get("belvora.library.import"), importBtnX + importBtnW / 2, importBtnY + 4, 0xFFE0E0E0);
+        ctx.method_25300(tr, Lang.get("belvora.library.import"), importBtnX + importBtnW / 2, importBtnY + 4, RenderUtil.TEXT_PRIMARY);
 
         // Кнопка + Папка
         int addBtnX = x + w - 70;
         int addBtnY = y;
         boolean addHover = RenderUtil.isInside(mouseX, mouseY, addBtnX, addBtnY, 70, 16);
         RenderUtil.drawRoundedRect(ctx, addBtnX, addBtnY, 70, 16, 4,
-                addHover ? 0xFF1DB954 : 0xFF168D40);
-        ctx.method_25300(tr, Lang.get("belvora.library.add_folder"), addBtnX + 35, addBtnY + 4, 0xFFE0E0E0);
+                addHover ? RenderUtil.ACCENT : RenderUtil.ACCENT_DIM);
+        ctx.method_25300(tr, Lang.get("belvora.library.add_folder"), addBtnX + 35, addBtnY + 4, RenderUtil.TEXT_PRIMARY);
 
         // ── Поле импорта (если активно) ──
         if (importingPlaylist && importUrlField != null) {
             int fieldY = y + 20;
-            RenderUtil.drawRoundedRect(ctx, x, fieldY, w, 22, 5, 0xCC0F0F18);
+            RenderUtil.drawRoundedRect(ctx, x, fieldY, w, 22, 5, RenderUtil.BG_INPUT);
             RenderUtil.drawRoundedOutline(ctx, x, fieldY, w, 22, 5, 0xFF2288CC);
             importUrlField.method_25394(ctx, mouseX, mouseY, delta);
         }
@@ -151,7 +151,7 @@ public class LibraryTab {
             // The status sits under the import field when it is open, otherwise right under the
             // title row.
             int statusY = importingPlaylist ? y + 20 + 24 : y + 20;
-            ctx.method_25303(tr, importStatus, x, statusY, 0xFF1DB954);
+            ctx.method_25303(tr, importStatus, x, statusY, RenderUtil.TEXT_ACCENT);
         } else {
             // Dropping an expired status here makes the header-height check below see null, so the
             // 12 px status row disappears together with the text.
@@ -163,8 +163,8 @@ public class LibraryTab {
             // The folder field moves down one field height when the import field is also open.
             // mouseClicked uses the same offset for its hit test.
             int fieldY = importingPlaylist ? y + 20 + 26 : y + 20;
-            RenderUtil.drawRoundedRect(ctx, x, fieldY, w, 22, 5, 0xCC0F0F18);
-            RenderUtil.drawRoundedOutline(ctx, x, fieldY, w, 22, 5, 0xFF1DB954);
+            RenderUtil.drawRoundedRect(ctx, x, fieldY, w, 22, 5, RenderUtil.BG_INPUT);
+            RenderUtil.drawRoundedOutline(ctx, x, fieldY, w, 22, 5, RenderUtil.ACCENT);
             folderNameField.method_25394(ctx, mouseX, mouseY, delta);
         }
 
@@ -198,21 +198,21 @@ public class LibraryTab {
             if (isHovered) {
                 // ITEM_HEIGHT - 2 leaves a 2 px gap between highlighted rows.
                 RenderUtil.drawRoundedRect(ctx, itemX, itemY, itemW, ITEM_HEIGHT - 2,
-                        5, 0xCC24243A);
+                        5, RenderUtil.BG_CARD_HOVER);
             }
 
             if (node.isFolder()) {
                 // Inline rename для папки
                 if (renaming && renameTarget == node && renameField != null) {
                     RenderUtil.drawRoundedRect(ctx, itemX, itemY, itemW, ITEM_HEIGHT - 2,
-                            5, 0xCC0F0F18);
+                            5, RenderUtil.BG_INPUT);
                     RenderUtil.drawRoundedOutline(ctx, itemX, itemY, itemW, ITEM_HEIGHT - 2,
-                            5, 0xFF1DB954);
+                            5, RenderUtil.ACCENT);
                     renameField.method_25394(ctx, mouseX, mouseY, delta);
                 } else {
                     // Стрелка раскрытия
                     String arrow = node.isExpanded() ? "▾" : "▸";
-                    ctx.method_25303(tr, arrow, itemX + 4, itemY + 4, 0xFF888888);
+                    ctx.method_25303(tr, arrow, itemX + 4, itemY + 4, RenderUtil.TEXT_SECONDARY);
 
                     // Иконка папки
                     String folderIcon;
@@ -231,11 +231,11 @@ public class LibraryTab {
 
                     // 100 px is held back for the arrow, icon and the hover buttons on the right.
                     String name = RenderUtil.trimText(tr, node.getName(), itemW - 100);
-                    ctx.method_25303(tr, name, itemX + 28, itemY + 4, 0xFFE0E0E0);
+                    ctx.method_25303(tr, name, itemX + 28, itemY + 4, RenderUtil.TEXT_PRIMARY);
 
                     int trackCount = node.collectTracks().size();
                     ctx.method_25303(tr, Lang.get("belvora.library.tracks_count", trackCount),
-                            itemX + 28, itemY + 14, 0xFF888888);
+                            itemX + 28, itemY + 14, RenderUtil.TEXT_SECONDARY);
 
                     // Кнопки ▶ и 🔀 при наведении
                     if (isHovered && trackCount > 0) {
@@ -245,26 +245,26 @@ public class LibraryTab {
                         // must change together.
                         boolean playHover = RenderUtil.isInside(mouseX, mouseY, btnX, itemY + 2, 20, 18);
                         RenderUtil.drawRoundedRect(ctx, btnX, itemY + 2, 20, 18, 4,
-                                playHover ? 0xFF1DB954 : 0xCC1A1A24);
-                        ctx.method_25300(tr, "▶", btnX + 10, itemY + 7, 0xFFE0E0E0);
+                                playHover ? RenderUtil.ACCENT : RenderUtil.BG_CARD);
+                        ctx.method_25300(tr, "▶", btnX + 10, itemY + 7, RenderUtil.TEXT_PRIMARY);
 
                         // Кнопка 🔀
                         int shufX = btnX + 24;
                         boolean shufHover = RenderUtil.isInside(mouseX, mouseY, shufX, itemY + 2, 20, 18);
                         RenderUtil.drawRoundedRect(ctx, shufX, itemY + 2, 20, 18, 4,
-                                shufHover ? 0xFF1DB954 : 0xCC1A1A24);
-                        ctx.method_25300(tr, "\uD83D\uDD00", shufX + 10, itemY + 7, 0xFFE0E0E0);
+                                shufHover ? RenderUtil.ACCENT : RenderUtil.BG_CARD);
+                        ctx.method_25300(tr, "\uD83D\uDD00", shufX + 10, itemY + 7, RenderUtil.TEXT_PRIMARY);
                     }
                 }
             } else {
                 String title = RenderUtil.trimText(tr, node.getName(), itemW - 50);
-                ctx.method_25303(tr, title, itemX + 8, itemY + 3, 0xFFE0E0E0);
+                ctx.method_25303(tr, title, itemX + 8, itemY + 3, RenderUtil.TEXT_PRIMARY);
 
                 // A missing author leaves the text starting with the separator.
                 String sub = (node.getTrackAuthor() != null ? node.getTrackAuthor() : "")
                         + " • " + MusicManager.formatDuration(node.getTrackDurationMs());
                 sub = RenderUtil.trimText(tr, sub, itemW - 50);
-                ctx.method_25303(tr, sub, itemX + 8, itemY + 13, 0xFF888888);
+                ctx.method_25303(tr, sub, itemX + 8, itemY + 13, RenderUtil.TEXT_SECONDARY);
             }
         }
 
@@ -314,23 +314,23 @@ public class LibraryTab {
         int menuH = CTX_ITEM_H * items;
 
         RenderUtil.drawRoundedRect(ctx, ctxMenuX, ctxMenuY, ctxMainMenuW, menuH, 5, BG_CTX_MENU);
-        RenderUtil.drawRoundedOutline(ctx, ctxMenuX, ctxMenuY, ctxMainMenuW, menuH, 5, 0x33FFFFFF);
+        RenderUtil.drawRoundedOutline(ctx, ctxMenuX, ctxMenuY, ctxMainMenuW, menuH, 5, RenderUtil.DIVIDER);
 
         int row = 0;
         boolean renHover = RenderUtil.isInside(mouseX, mouseY, ctxMenuX, ctxMenuY + row * CTX_ITEM_H, ctxMainMenuW, CTX_ITEM_H);
         if (renHover) {
-            RenderUtil.drawRoundedRect(ctx, ctxMenuX + 2, ctxMenuY + row * CTX_ITEM_H + 1, ctxMainMenuW - 4, CTX_ITEM_H - 2, 3, 0xCC24243A);
+            RenderUtil.drawRoundedRect(ctx, ctxMenuX + 2, ctxMenuY + row * CTX_ITEM_H + 1, ctxMainMenuW - 4, CTX_ITEM_H - 2, 3, RenderUtil.BG_CARD_HOVER);
         }
-        ctx.method_25303(tr, renameLabel, ctxMenuX + CTX_PAD, ctxMenuY + row * CTX_ITEM_H + 5, 0xFFE0E0E0);
+        ctx.method_25303(tr, renameLabel, ctxMenuX + CTX_PAD, ctxMenuY + row * CTX_ITEM_H + 5, RenderUtil.TEXT_PRIMARY);
         row++;
 
         if (hasSource) {
             boolean syncHover = RenderUtil.isInside(mouseX, mouseY, ctxMenuX, ctxMenuY + row * CTX_ITEM_H, ctxMainMenuW, CTX_ITEM_H);
             if (syncHover) {
-                RenderUtil.drawRoundedRect(ctx, ctxMenuX + 2, ctxMenuY + row * CTX_ITEM_H + 1, ctxMainMenuW - 4, CTX_ITEM_H - 2, 3, 0xCC24243A);
+                RenderUtil.drawRoundedRect(ctx, ctxMenuX + 2, ctxMenuY + row * CTX_ITEM_H + 1, ctxMainMenuW - 4, CTX_ITEM_H - 2, 3, RenderUtil.BG_CARD_HOVER);
             }
             // Цвет зависит от источника
-            int syncColor = "spotify".equals(ctxMenuTarget.getSource()) ? 0xFF1DB954 : 0xFFFF5500;
+            int syncColor = "spotify".equals(ctxMenuTarget.getSource()) ? RenderUtil.TEXT_ACCENT : 0xFFFF5500;
             // Spotify sources get green text and every other source orange.
             ctx.method_25303(tr, syncLabel, ctxMenuX + CTX_PAD, ctxMenuY + row * CTX_ITEM_H + 5, syncColor);
             row++;
@@ -338,7 +338,7 @@ public class LibraryTab {
 
         boolean delHover = RenderUtil.isInside(mouseX, mouseY, ctxMenuX, ctxMenuY + row * CTX_ITEM_H, ctxMainMenuW, CTX_ITEM_H);
         if (delHover) {
-            RenderUtil.drawRoundedRect(ctx, ctxMenuX + 2, ctxMenuY + row * CTX_ITEM_H + 1, ctxMainMenuW - 4, CTX_ITEM_H - 2, 3, 0xCC24243A);
+            RenderUtil.drawRoundedRect(ctx, ctxMenuX + 2, ctxMenuY + row * CTX_ITEM_H + 1, ctxMainMenuW - 4, CTX_ITEM_H - 2, 3, RenderUtil.BG_CARD_HOVER);
         }
         ctx.method_25303(tr, deleteLabel, ctxMenuX + CTX_PAD, ctxMenuY + row * CTX_ITEM_H + 5, 0xFFFF5555);
     }
@@ -354,19 +354,19 @@ public class LibraryTab {
         int menuH = CTX_ITEM_H * 2;
 
         RenderUtil.drawRoundedRect(ctx, ctxMenuX, ctxMenuY, ctxMainMenuW, menuH, 5, BG_CTX_MENU);
-        RenderUtil.drawRoundedOutline(ctx, ctxMenuX, ctxMenuY, ctxMainMenuW, menuH, 5, 0x33FFFFFF);
+        RenderUtil.drawRoundedOutline(ctx, ctxMenuX, ctxMenuY, ctxMainMenuW, menuH, 5, RenderUtil.DIVIDER);
 
         boolean delHover = RenderUtil.isInside(mouseX, mouseY, ctxMenuX, ctxMenuY, ctxMainMenuW, CTX_ITEM_H);
         if (delHover) {
-            RenderUtil.drawRoundedRect(ctx, ctxMenuX + 2, ctxMenuY + 1, ctxMainMenuW - 4, CTX_ITEM_H - 2, 3, 0xCC24243A);
+            RenderUtil.drawRoundedRect(ctx, ctxMenuX + 2, ctxMenuY + 1, ctxMainMenuW - 4, CTX_ITEM_H - 2, 3, RenderUtil.BG_CARD_HOVER);
         }
         ctx.method_25303(tr, deleteLabel, ctxMenuX + CTX_PAD, ctxMenuY + 5, 0xFFFF5555);
 
         boolean moveHover = RenderUtil.isInside(mouseX, mouseY, ctxMenuX, ctxMenuY + CTX_ITEM_H, ctxMainMenuW, CTX_ITEM_H);
         if (moveHover) {
-            RenderUtil.drawRoundedRect(ctx, ctxMenuX + 2, ctxMenuY + CTX_ITEM_H + 1, ctxMainMenuW - 4, CTX_ITEM_H - 2, 3, 0xCC24243A);
+            RenderUtil.drawRoundedRect(ctx, ctxMenuX + 2, ctxMenuY + CTX_ITEM_H + 1, ctxMainMenuW - 4, CTX_ITEM_H - 2, 3, RenderUtil.BG_CARD_HOVER);
         }
-        ctx.method_25303(tr, moveLabelFull, ctxMenuX + CTX_PAD, ctxMenuY + CTX_ITEM_H + 5, 0xFFE0E0E0);
+        ctx.method_25303(tr, moveLabelFull, ctxMenuX + CTX_PAD, ctxMenuY + CTX_ITEM_H + 5, RenderUtil.TEXT_PRIMARY);
 
         // Hovering the Move row opens the submenu during render, so it appears without a click.
         // The state check keeps the folder list from being rebuilt every frame.
@@ -389,17 +389,17 @@ public class LibraryTab {
             int subMenuH = CTX_ITEM_H * moveTargetFolders.size();
 
             RenderUtil.drawRoundedRect(ctx, subX, ctxMenuY + CTX_ITEM_H, ctxSubMenuW, subMenuH, 5, BG_CTX_MENU);
-            RenderUtil.drawRoundedOutline(ctx, subX, ctxMenuY + CTX_ITEM_H, ctxSubMenuW, subMenuH, 5, 0x33FFFFFF);
+            RenderUtil.drawRoundedOutline(ctx, subX, ctxMenuY + CTX_ITEM_H, ctxSubMenuW, subMenuH, 5, RenderUtil.DIVIDER);
 
             for (int i = 0; i < moveTargetFolders.size(); i++) {
                 PlaylistNode folder = moveTargetFolders.get(i);
                 int fy = ctxMenuY + CTX_ITEM_H + i * CTX_ITEM_H;
                 boolean fHover = RenderUtil.isInside(mouseX, mouseY, subX, fy, ctxSubMenuW, CTX_ITEM_H);
                 if (fHover) {
-                    RenderUtil.drawRoundedRect(ctx, subX + 2, fy + 1, ctxSubMenuW - 4, CTX_ITEM_H - 2, 3, 0xCC24243A);
+                    RenderUtil.drawRoundedRect(ctx, subX + 2, fy + 1, ctxSubMenuW - 4, CTX_ITEM_H - 2, 3, RenderUtil.BG_CARD_HOVER);
                 }
                 String fname = "\uD83D\uDCC1 " + folder.getName();
-                ctx.method_25303(tr, fname, subX + CTX_PAD, fy + 5, 0xFFE0E0E0);
+                ctx.method_25303(tr, fname, subX + CTX_PAD, fy + 5, RenderUtil.TEXT_PRIMARY);
             }
 
             // Timeout: закрыть подменю если мышь далеко
@@ -743,8 +743,8 @@ public class LibraryTab {
         folderNameField.method_1880(64);
         folderNameField.method_47404(class_2561.method_43470(Lang.get("belvora.library.folder_placeholder")));
         folderNameField.method_1858(false);
-        folderNameField.method_1868(0xFFE0E0E0);
-        folderNameField.method_1860(0xFF888888);
+        folderNameField.method_1868(RenderUtil.TEXT_PRIMARY);
+        folderNameField.method_1860(RenderUtil.TEXT_SECONDARY);
         parent.addField(folderNameField);
         parent.setFocusedField(folderNameField);
     }
@@ -837,8 +837,8 @@ public class LibraryTab {
         importUrlField.method_1880(512);
         importUrlField.method_47404(class_2561.method_43470(Lang.get("belvora.library.import_placeholder")));
         importUrlField.method_1858(false);
-        importUrlField.method_1868(0xFFE0E0E0);
-        importUrlField.method_1860(0xFF888888);
+        importUrlField.method_1868(RenderUtil.TEXT_PRIMARY);
+        importUrlField.method_1860(RenderUtil.TEXT_SECONDARY);
         parent.addField(importUrlField);
         parent.setFocusedField(importUrlField);
     }

@@ -219,13 +219,13 @@ public class RecommendationsTab {
         class_327 tr = class_310.method_1551().field_1772;
 
         // Заголовок
-        ctx.method_25303(tr, Lang.get("belvora.recs.title"), x, y + 4, 0xFFE0E0E0);
+        ctx.method_25303(tr, Lang.get("belvora.recs.title"), x, y + 4, RenderUtil.TEXT_PRIMARY);
 
         // Кнопка обновления (refresh)
         int refreshBtnX = x + w - 70;
         int refreshBtnY = y;
         boolean refreshHover = RenderUtil.isInside(mouseX, mouseY, refreshBtnX, refreshBtnY, 70, 16);
-        RenderUtil.drawRoundedRect(ctx, refreshBtnX, refreshBtnY, 70, 16, 4, refreshHover ? 0xFF1DB954 : 0xFF168D40);
+        RenderUtil.drawRoundedRect(ctx, refreshBtnX, refreshBtnY, 70, 16, 4, refreshHover ? RenderUtil.ACCENT : RenderUtil.ACCENT_DIM);
         ctx.method_25300(tr, Lang.get("belvora.recs.refresh"), refreshBtnX + 35, refreshBtnY + 4, 0xFFFFFFFF);
 
         // Жанровые кнопки
@@ -240,14 +240,14 @@ public class RecommendationsTab {
             // The frame advances once every 3 render calls, so the 10 frames cycle every 30 calls.
             // spinnerTick only grows while loading.
             String spinner = frames[(spinnerTick / 3) % frames.length];
-            ctx.method_25303(tr, spinner + " " + Lang.get("belvora.recs.loading"), x, contentStartY, 0xFF1DB954);
+            ctx.method_25303(tr, spinner + " " + Lang.get("belvora.recs.loading"), x, contentStartY, RenderUtil.TEXT_ACCENT);
             // This early return comes before method_44379, so the pair with method_44380 stays
             // balanced. Any return added between those two calls would leave it unpaired.
             return;
         }
 
         if (!statusMessage.isEmpty()) {
-            ctx.method_25303(tr, statusMessage, x, contentStartY, 0xFF888888);
+            ctx.method_25303(tr, statusMessage, x, contentStartY, RenderUtil.TEXT_SECONDARY);
         }
 
         int listY = contentStartY + 14;
@@ -275,8 +275,8 @@ public class RecommendationsTab {
             }
 
             boolean isHovered = RenderUtil.isInside(mouseX, mouseY, x, itemY, w, ITEM_HEIGHT);
-            int bg = isSelected ? 0xCC24243A
-                    : (isHovered ? 0xCC1A1A24 : 0x00000000);
+            int bg = isSelected ? RenderUtil.BG_CARD_HOVER
+                    : (isHovered ? RenderUtil.BG_CARD : RenderUtil.TRANSPARENT);
 
             // A zero colour means no background, so drawing is skipped.
             if (bg != 0) {
@@ -284,11 +284,11 @@ public class RecommendationsTab {
             }
 
             if (isSelected) {
-                ctx.method_25294(x, itemY + 4, x + 3, itemY + ITEM_HEIGHT - 6, 0xFF1DB954);
+                ctx.method_25294(x, itemY + 4, x + 3, itemY + ITEM_HEIGHT - 6, RenderUtil.ACCENT);
             }
 
             String title = RenderUtil.trimText(tr, track.getInfo().title, w - 80);
-            ctx.method_25303(tr, title, x + 8, itemY + 3, isSelected ? 0xFF1DB954 : 0xFFE0E0E0);
+            ctx.method_25303(tr, title, x + 8, itemY + 3, isSelected ? RenderUtil.TEXT_ACCENT : RenderUtil.TEXT_PRIMARY);
 
             String author = track.getInfo().author;
             String dur = MusicManager.formatDuration(track.getDuration());
@@ -299,10 +299,10 @@ public class RecommendationsTab {
             int authorW = tr.method_1727(author);
             boolean authorHover = isHovered && RenderUtil.isInside(mouseX, mouseY, x + 8, itemY + 13, authorW, 10);
 
-            ctx.method_25303(tr, sub, x + 8, itemY + 14, 0xFF888888);
+            ctx.method_25303(tr, sub, x + 8, itemY + 14, RenderUtil.TEXT_SECONDARY);
 
             if (authorHover) {
-                ctx.method_25303(tr, author, x + 8, itemY + 14, 0xFF1DB954);
+                ctx.method_25303(tr, author, x + 8, itemY + 14, RenderUtil.TEXT_ACCENT);
             }
 
             // Кнопка ❤ фаворит
@@ -313,8 +313,8 @@ public class RecommendationsTab {
                 int heartX = x + w - 42;
                 int heartY = itemY + 5;
                 boolean heartHover = RenderUtil.isInside(mouseX, mouseY, heartX, heartY, 18, 18);
-                RenderUtil.drawRoundedRect(ctx, heartX, heartY, 18, 18, 4, heartHover ? (inLibrary ? 0xFF2A1A1A : 0xCC24243A) : 0xCC1A1A24);
-                ctx.method_25300(tr, inLibrary ? "\u2665" : "\u2661", heartX + 9, heartY + 5, inLibrary ? 0xFF1DB954 : 0xFFE0E0E0);
+                RenderUtil.drawRoundedRect(ctx, heartX, heartY, 18, 18, 4, heartHover ? (inLibrary ? 0xFF2A1A1A : RenderUtil.BG_CARD_HOVER) : RenderUtil.BG_CARD);
+                ctx.method_25300(tr, inLibrary ? "\u2665" : "\u2661", heartX + 9, heartY + 5, inLibrary ? RenderUtil.TEXT_ACCENT : RenderUtil.TEXT_PRIMARY);
 
                 // Кнопка + в очередь
                 int queueX = x + w - 22;
@@ -325,8 +325,8 @@ public class RecommendationsTab {
                     RenderUtil.drawRoundedRect(ctx, queueX, queueY, 18, 18, 4, queueHover ? 0xFF3A2020 : 0xFF2A1A1A);
                     ctx.method_25300(tr, "\u2715", queueX + 9, queueY + 5, 0xFFFF5555);
                 } else {
-                    RenderUtil.drawRoundedRect(ctx, queueX, queueY, 18, 18, 4, queueHover ? 0xFF1DB954 : 0xCC1A1A24);
-                    ctx.method_25300(tr, "+", queueX + 9, queueY + 5, 0xFFE0E0E0);
+                    RenderUtil.drawRoundedRect(ctx, queueX, queueY, 18, 18, 4, queueHover ? RenderUtil.ACCENT : RenderUtil.BG_CARD);
+                    ctx.method_25300(tr, "+", queueX + 9, queueY + 5, RenderUtil.TEXT_PRIMARY);
                 }
             }
         }
@@ -354,9 +354,9 @@ public class RecommendationsTab {
             boolean isActive = (activeGenre == i);
             boolean hover = RenderUtil.isInside(mouseX, mouseY, btnX, genreY, btnW, 18);
 
-            int bg = isActive ? 0xFF1DB954 : (hover ? 0xCC24243A : 0xCC1A1A24);
+            int bg = isActive ? RenderUtil.ACCENT : (hover ? RenderUtil.BG_CARD_HOVER : RenderUtil.BG_CARD);
             RenderUtil.drawRoundedRect(ctx, btnX, genreY, btnW, 18, 5, bg);
-            ctx.method_25300(tr, label, btnX + btnW / 2, genreY + 5, isActive ? 0xFFFFFFFF : 0xFFE0E0E0);
+            ctx.method_25300(tr, label, btnX + btnW / 2, genreY + 5, isActive ? 0xFFFFFFFF : RenderUtil.TEXT_PRIMARY);
 
             btnX += btnW + btnGap;
         }
@@ -501,14 +501,14 @@ public class RecommendationsTab {
         // around it must stay paired.
         ctx.method_51448().method_46416(0.0F, 0.0F, 400.0F);
         RenderUtil.drawRoundedRect(ctx, ctxX, ctxY, ctxW, ctxH, 5, 0xFF0D0D12);
-        RenderUtil.drawRoundedOutline(ctx, ctxX, ctxY, ctxW, ctxH, 5, 0x33FFFFFF);
+        RenderUtil.drawRoundedOutline(ctx, ctxX, ctxY, ctxW, ctxH, 5, RenderUtil.DIVIDER);
 
         String[] labels = {Lang.get("belvora.ctx.play_next"), Lang.get("belvora.ctx.add_to_queue"), Lang.get("belvora.ctx.copy_link")};
         for (int i = 0; i < labels.length; i++) {
             int iy = ctxY + i * 18;
             boolean hover = RenderUtil.isInside(mouseX, mouseY, ctxX, iy, ctxW, 18);
-            if (hover) RenderUtil.drawRoundedRect(ctx, ctxX + 2, iy + 1, ctxW - 4, 16, 3, 0xCC24243A);
-            ctx.method_25303(tr, labels[i], ctxX + 8, iy + 5, hover ? 0xFF1DB954 : 0xFFE0E0E0);
+            if (hover) RenderUtil.drawRoundedRect(ctx, ctxX + 2, iy + 1, ctxW - 4, 16, 3, RenderUtil.BG_CARD_HOVER);
+            ctx.method_25303(tr, labels[i], ctxX + 8, iy + 5, hover ? RenderUtil.TEXT_ACCENT : RenderUtil.TEXT_PRIMARY);
         }
         ctx.method_51448().method_22909();
     }

@@ -102,8 +102,8 @@ public class SearchTab {
         searchField.method_1880(200);
         searchField.method_47404(class_2561.method_43470(Lang.get("belvora.search.placeholder")));
         searchField.method_1858(false);
-        searchField.method_1868(0xFFE0E0E0);
-        searchField.method_1860(0xFF888888);
+        searchField.method_1868(RenderUtil.TEXT_PRIMARY);
+        searchField.method_1860(RenderUtil.TEXT_SECONDARY);
         parent.addField(searchField);
         parent.setFocusedField(searchField);
 
@@ -140,7 +140,7 @@ public class SearchTab {
 
         // ── Заголовок ──
         ctx.method_25303(tr, Lang.get("belvora.search.title"),
-                x, y + 4, 0xFFE0E0E0);
+                x, y + 4, RenderUtil.TEXT_PRIMARY);
 
         // ── Поле поиска со скруглением ──
         int fieldX = x;
@@ -150,13 +150,13 @@ public class SearchTab {
         boolean focused = searchField != null && searchField.method_25370();
         RenderUtil.drawRoundedRect(ctx, fieldX, fieldY, fieldW, fieldH, 6, 0xFF16161E);
         RenderUtil.drawRoundedOutline(ctx, fieldX, fieldY, fieldW, fieldH, 6,
-                focused ? 0xFF1DB954 : 0xFF2A2A3A);
+                focused ? RenderUtil.ACCENT : 0xFF2A2A3A);
 
         // Подсказка с иконкой лупы
         if (searchField != null && searchField.method_1882().isEmpty() && !focused) {
             // The icon shows only while the field is empty and unfocused, so it never overlaps
             // typed text or the cursor.
-            ctx.method_25303(tr, "\uD83D\uDD0D", fieldX + 6, fieldY + 7, 0xFF888888);
+            ctx.method_25303(tr, "\uD83D\uDD0D", fieldX + 6, fieldY + 7, RenderUtil.TEXT_SECONDARY);
         }
 
         if (searchField != null) {
@@ -169,13 +169,13 @@ public class SearchTab {
         // This button box (x + w - 34, y + 18, 34 by 26) must match the hit test in mouseClicked.
         boolean btnHover = RenderUtil.isInside(mouseX, mouseY, btnX, btnY, 34, fieldH);
         RenderUtil.drawRoundedRect(ctx, btnX, btnY, 34, fieldH, 6,
-                btnHover ? 0xFF1DB954 : 0xFF168D40);
+                btnHover ? RenderUtil.ACCENT : RenderUtil.ACCENT_DIM);
         ctx.method_25300(tr, "\uD83D\uDD0D", btnX + 17, btnY + 8, 0xFFFFFFFF);
 
         // ── Статус поиска ──
         int statusY = y + 48;
         if (!statusMessage.isEmpty()) {
-            ctx.method_25303(tr, statusMessage, x, statusY, 0xFF888888);
+            ctx.method_25303(tr, statusMessage, x, statusY, RenderUtil.TEXT_SECONDARY);
         }
 
         // ── Результаты поиска с каскадной анимацией появления ──
@@ -187,7 +187,7 @@ public class SearchTab {
         // status message.
         if (showSuggestions && !suggestions.isEmpty() && statusMessage.isEmpty()) {
             ctx.method_25303(tr, Lang.get("belvora.search.suggestions"),
-                    x, statusY, 0xFF888888);
+                    x, statusY, RenderUtil.TEXT_SECONDARY);
         }
         int listY = statusY + 14;
         // Number of whole rows that fit below the list start. For example, listY - y is 62, so
@@ -235,7 +235,7 @@ public class SearchTab {
                     && RenderUtil.isInside(mouseX, mouseY, x, listY + i * ITEM_HEIGHT, itemW, ITEM_HEIGHT);
 
             // Фон строки (скруглённый) с анимацией прозрачности
-            int bg = isSelected ? 0xCC24243A : isHovered ? 0xCC1A1A24 : 0x00000000;
+            int bg = isSelected ? RenderUtil.BG_CARD_HOVER : isHovered ? RenderUtil.BG_CARD : RenderUtil.TRANSPARENT;
             if (bg != 0) {
                 // The alpha is capped at the colour's own 0xCC, so the fade-in never makes the
                 // background more opaque than its resting state.
@@ -250,7 +250,7 @@ public class SearchTab {
             }
 
             // Название
-            int titleColor = isSelected ? 0xFF1DB954 : 0xFFE0E0E0;
+            int titleColor = isSelected ? RenderUtil.TEXT_ACCENT : RenderUtil.TEXT_PRIMARY;
             titleColor = (alphaScale << 24) | (titleColor & 0x00FFFFFF);
             String title = RenderUtil.trimText(tr, track.getInfo().title, itemW - 80);
             ctx.method_25303(tr, title, x + 8, itemY + 3, titleColor);
@@ -286,11 +286,11 @@ public class SearchTab {
                 boolean heartHover = RenderUtil.isInside(mouseX, mouseY, heartX, heartY, 18, 18);
                 RenderUtil.drawRoundedRect(ctx, heartX, heartY, 18, 18, 4,
                         heartHover
-                                ? (inLibrary ? 0xFF2A1A1A : 0xCC24243A)
-                                : 0xCC1A1A24);
+                                ? (inLibrary ? 0xFF2A1A1A : RenderUtil.BG_CARD_HOVER)
+                                : RenderUtil.BG_CARD);
                 ctx.method_25300(tr, inLibrary ? "\u2665" : "\u2661",
                         heartX + 9, heartY + 5,
-                        inLibrary ? 0xFF1DB954 : 0xFFE0E0E0);
+                        inLibrary ? RenderUtil.TEXT_ACCENT : RenderUtil.TEXT_PRIMARY);
             }
 
             // ── Кнопка добавления в очередь Now Playing ──
@@ -308,9 +308,9 @@ public class SearchTab {
                             queueX + 9, queueY + 5, 0xFFFF5555);
                 } else {
                     RenderUtil.drawRoundedRect(ctx, queueX, queueY, 18, 18, 4,
-                            queueHover ? 0xFF1DB954 : 0xCC1A1A24);
+                            queueHover ? RenderUtil.ACCENT : RenderUtil.BG_CARD);
                     ctx.method_25300(tr, "+",
-                            queueX + 9, queueY + 5, 0xFFE0E0E0);
+                            queueX + 9, queueY + 5, RenderUtil.TEXT_PRIMARY);
                 }
             }
         }
@@ -513,7 +513,7 @@ public class SearchTab {
         // paired.
         ctx.method_51448().method_46416(0, 0, 400);
         RenderUtil.drawRoundedRect(ctx, ctxX, ctxY, ctxW, ctxH, 5, 0xFF0D0D12);
-        RenderUtil.drawRoundedOutline(ctx, ctxX, ctxY, ctxW, ctxH, 5, 0x33FFFFFF);
+        RenderUtil.drawRoundedOutline(ctx, ctxX, ctxY, ctxW, ctxH, 5, RenderUtil.DIVIDER);
         String[] labels = {
                 Lang.get("belvora.ctx.play_next"),
                 Lang.get("belvora.ctx.add_to_queue"),
@@ -522,8 +522,8 @@ public class SearchTab {
         for (int i = 0; i < labels.length; i++) {
             int iy = ctxY + i * 18;
             boolean hover = RenderUtil.isInside(mouseX, mouseY, ctxX, iy, ctxW, 18);
-            if (hover) RenderUtil.drawRoundedRect(ctx, ctxX + 2, iy + 1, ctxW - 4, 16, 3, 0xCC24243A);
-            ctx.method_25303(tr, labels[i], ctxX + 8, iy + 5, hover ? 0xFF1DB954 : 0xFFE0E0E0);
+            if (hover) RenderUtil.drawRoundedRect(ctx, ctxX + 2, iy + 1, ctxW - 4, 16, 3, RenderUtil.BG_CARD_HOVER);
+            ctx.method_25303(tr, labels[i], ctxX + 8, iy + 5, hover ? RenderUtil.TEXT_ACCENT : RenderUtil.TEXT_PRIMARY);
         }
         ctx.method_51448().method_22909();
     }

@@ -63,11 +63,11 @@ public class SettingsScreen extends class_437 {
         ModSettings settings = ModSettings.getInstance();
 
         // 面板
-        RenderUtil.drawRoundedRect(ctx, panelX, panelY, panelW, panelH, 6, 0xE6121218);
-        RenderUtil.drawRoundedOutline(ctx, panelX, panelY, panelW, panelH, 6, 0x33FFFFFF);
+        RenderUtil.drawRoundedRect(ctx, panelX, panelY, panelW, panelH, 6, RenderUtil.BG_DARK);
+        RenderUtil.drawRoundedOutline(ctx, panelX, panelY, panelW, panelH, 6, RenderUtil.DIVIDER);
 
         // 标题
-        ctx.method_25300(field_22793, "⚙ " + Lang.get("belvora.settings.title"), panelX + panelW / 2, panelY + 10, 0xFF1DB954);
+        ctx.method_25300(field_22793, "⚙ " + Lang.get("belvora.settings.title"), panelX + panelW / 2, panelY + 10, RenderUtil.TEXT_ACCENT);
 
         // 分隔线
         RenderUtil.drawDivider(ctx, panelX + 12, panelY + 24, panelW - 24);
@@ -137,7 +137,7 @@ public class SettingsScreen extends class_437 {
             cacheMessage = null;
             cacheBtnText = Lang.get("belvora.settings.clear_cache");
         }
-        ctx.method_25300(field_22793, cacheBtnText, left + rowW / 2, y + 5, cacheMessage != null ? 0xFF1DB954 : 0xFFFFFFFF);
+        ctx.method_25300(field_22793, cacheBtnText, left + rowW / 2, y + 5, cacheMessage != null ? RenderUtil.TEXT_ACCENT : 0xFFFFFFFF);
         y += cacheBtnH + 8;
 
         // === 快捷键设置组 ===
@@ -158,7 +158,7 @@ public class SettingsScreen extends class_437 {
         int btnH = 20;
         int btnX = panelX + (panelW - btnW) / 2;
         boolean hoverBack = RenderUtil.isInside(mouseX, mouseY, btnX, y, btnW, btnH);
-        RenderUtil.drawRoundedRect(ctx, btnX, y, btnW, btnH, 4, hoverBack ? 0xFF1DB954 : 0xFF168D40);
+        RenderUtil.drawRoundedRect(ctx, btnX, y, btnW, btnH, 4, hoverBack ? RenderUtil.ACCENT : RenderUtil.ACCENT_DIM);
         ctx.method_25300(field_22793, Lang.get("belvora.settings.back"), btnX + btnW / 2, y + 6, 0xFFFFFFFF);
 
         ctx.method_44380();
@@ -170,12 +170,12 @@ public class SettingsScreen extends class_437 {
     }
 
     private int drawSectionHeader(class_332 ctx, int y, int left, String label) {
-        ctx.method_25303(field_22793, label, left, y, 0xFF1DB954);
+        ctx.method_25303(field_22793, label, left, y, RenderUtil.TEXT_ACCENT);
         return y + 14;
     }
 
     private int drawToggle(class_332 ctx, int mouseX, int mouseY, int y, int left, int rowW, String label, boolean value) {
-        ctx.method_25303(field_22793, label, left, y + 2, 0xFFE0E0E0);
+        ctx.method_25303(field_22793, label, left, y + 2, RenderUtil.TEXT_PRIMARY);
 
         // 开关按钮
         int sw = 24;
@@ -183,7 +183,7 @@ public class SettingsScreen extends class_437 {
         int sx = left + rowW - sw;
         int sy = y + 1;
 
-        RenderUtil.drawRoundedRect(ctx, sx, sy, sw, sh, 6, value ? 0xFF1DB954 : 0xFF444455);
+        RenderUtil.drawRoundedRect(ctx, sx, sy, sw, sh, 6, value ? RenderUtil.ACCENT : 0xFF444455);
         // The knob is a square of side sh. When on, it sits at the right end: with sw 24 and sh 12
         // that is sx + 12.
         int knobX = value ? sx + sw - sh : sx;
@@ -194,9 +194,9 @@ public class SettingsScreen extends class_437 {
 
     private int drawSlider(class_332 ctx, int mouseX, int mouseY, int y, int left, int rowW,
                            String label, int value, int min, int max, String sliderId, String valueText) {
-        ctx.method_25303(field_22793, label, left, y + 2, 0xFFE0E0E0);
+        ctx.method_25303(field_22793, label, left, y + 2, RenderUtil.TEXT_PRIMARY);
         int textW = field_22793.method_1727(valueText);
-        ctx.method_25303(field_22793, valueText, left + rowW - textW, y + 2, 0xFF888888);
+        ctx.method_25303(field_22793, valueText, left + rowW - textW, y + 2, RenderUtil.TEXT_SECONDARY);
 
         y += 14;
 
@@ -206,7 +206,7 @@ public class SettingsScreen extends class_437 {
         // max must be greater than min, or the division by zero makes the knob position invalid.
         // For example, 110 in 20..200 gives 0.5.
         float progress = (float) (value - min) / (max - min);
-        RenderUtil.drawProgressBar(ctx, left, y, barW, barH, progress, 0xFF333344, 0xFF1DB954);
+        RenderUtil.drawProgressBar(ctx, left, y, barW, barH, progress, 0xFF333344, RenderUtil.ACCENT);
 
         // 旋钮
         int knobX = left + (int) (progress * (barW - 6));
@@ -216,7 +216,7 @@ public class SettingsScreen extends class_437 {
     }
 
     private int drawKeybindRow(class_332 ctx, int mouseX, int mouseY, int y, int left, int rowW, String label, class_304 key) {
-        ctx.method_25303(field_22793, label, left, y + 3, 0xFFE0E0E0);
+        ctx.method_25303(field_22793, label, left, y + 3, RenderUtil.TEXT_PRIMARY);
 
         // key 按钮
         int btnW = 60;
@@ -236,9 +236,9 @@ public class SettingsScreen extends class_437 {
             }
         }
 
-        int bg = isRebinding ? 0xFF444488 : (hover ? 0xCC24243A : 0xCC1A1A24);
+        int bg = isRebinding ? 0xFF444488 : (hover ? RenderUtil.BG_CARD_HOVER : RenderUtil.BG_CARD);
         RenderUtil.drawRoundedRect(ctx, btnX, y, btnW, btnH, 4, bg);
-        ctx.method_25300(field_22793, keyName, btnX + btnW / 2, y + 4, isRebinding ? 0xFF1DB954 : 0xFFE0E0E0);
+        ctx.method_25300(field_22793, keyName, btnX + btnW / 2, y + 4, isRebinding ? RenderUtil.TEXT_ACCENT : RenderUtil.TEXT_PRIMARY);
 
         return y + 22;
     }
@@ -249,13 +249,13 @@ public class SettingsScreen extends class_437 {
     private int drawTextField(class_332 ctx, int mouseX, int mouseY, int y, int left, int rowW,
                               String label, String value, boolean editing, String placeholder) {
         // 标签
-        ctx.method_25303(field_22793, label, left, y + 2, 0xFFE0E0E0);
+        ctx.method_25303(field_22793, label, left, y + 2, RenderUtil.TEXT_PRIMARY);
         y += 14;
 
         // 输入框背景
         int fieldH = 14;
-        int border = editing ? 0xFF1DB954 : 0x33FFFFFF;
-        RenderUtil.drawRoundedRect(ctx, left, y, rowW, fieldH, 3, 0xCC1A1A24);
+        int border = editing ? RenderUtil.ACCENT : RenderUtil.DIVIDER;
+        RenderUtil.drawRoundedRect(ctx, left, y, rowW, fieldH, 3, RenderUtil.BG_CARD);
         RenderUtil.drawRoundedOutline(ctx, left, y, rowW, fieldH, 3, border);
 
         // 内容或占位符
@@ -271,9 +271,9 @@ public class SettingsScreen extends class_437 {
             if (displayText.length() < value.length()) {
                 displayText = "…" + displayText;
             }
-            ctx.method_25303(field_22793, displayText, left + 4, y + 3, 0xFFE0E0E0);
+            ctx.method_25303(field_22793, displayText, left + 4, y + 3, RenderUtil.TEXT_PRIMARY);
         } else if (placeholder != null) {
-            ctx.method_25303(field_22793, placeholder, left + 4, y + 3, 0xFF888888);
+            ctx.method_25303(field_22793, placeholder, left + 4, y + 3, RenderUtil.TEXT_SECONDARY);
         }
 
         // 光标（编辑状态下闪烁）
@@ -285,7 +285,7 @@ public class SettingsScreen extends class_437 {
             // The cursor is visible for the first 500 ms of each second, giving a one-second blink
             // cycle.
             if (System.currentTimeMillis() % 1000 < 500) {
-                ctx.method_25294(cursorX, y + 2, cursorX + 1, y + fieldH - 2, 0xFFE0E0E0);
+                ctx.method_25294(cursorX, y + 2, cursorX + 1, y + fieldH - 2, RenderUtil.TEXT_PRIMARY);
             }
         }
 

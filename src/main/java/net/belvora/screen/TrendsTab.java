@@ -128,13 +128,13 @@ public class TrendsTab {
     public void render(class_332 ctx, int mouseX, int mouseY, float delta) {
         class_327 tr = class_310.method_1551().field_1772;
 
-        ctx.method_25303(tr, Lang.get("belvora.trends.title"), x, y + 4, 0xFFE0E0E0);
+        ctx.method_25303(tr, Lang.get("belvora.trends.title"), x, y + 4, RenderUtil.TEXT_PRIMARY);
 
         int refreshBtnX = x + w - 70;
         int refreshBtnY = y;
         boolean refreshHover = RenderUtil.isInside(mouseX, mouseY, refreshBtnX, refreshBtnY, 70, 16);
         RenderUtil.drawRoundedRect(ctx, refreshBtnX, refreshBtnY, 70, 16, 4,
-                refreshHover ? 0xFF1DB954 : 0xFF168D40);
+                refreshHover ? RenderUtil.ACCENT : RenderUtil.ACCENT_DIM);
         ctx.method_25300(tr, Lang.get("belvora.trends.refresh"), refreshBtnX + 35, refreshBtnY + 4, 0xFFFFFFFF);
 
         int statusY = y + 20;
@@ -145,12 +145,12 @@ public class TrendsTab {
             spinnerTick++;
             String[] frames = {"⠋", "⠙", "⠹", "⠸", "⠼", "⠴", "⠦", "⠧", "⠇", "⠏"};
             String spinner = frames[(spinnerTick / 3) % frames.length];
-            ctx.method_25303(tr, spinner + " " + Lang.get("belvora.trends.loading"), x, statusY, 0xFF1DB954);
+            ctx.method_25303(tr, spinner + " " + Lang.get("belvora.trends.loading"), x, statusY, RenderUtil.TEXT_ACCENT);
             return;
         }
 
         if (!statusMessage.isEmpty()) {
-            ctx.method_25303(tr, statusMessage, x, statusY, 0xFF888888);
+            ctx.method_25303(tr, statusMessage, x, statusY, RenderUtil.TEXT_SECONDARY);
         }
 
         // This layout is repeated in mouseClicked and must stay in step. The list starts 34 px
@@ -176,24 +176,24 @@ public class TrendsTab {
             boolean isHovered = RenderUtil.isInside(mouseX, mouseY, x, itemY, itemW, ITEM_HEIGHT);
 
             // Selected takes priority over hovered. 0 means no background is drawn.
-            int bg = isSelected ? 0xCC24243A : isHovered ? 0xCC1A1A24 : 0;
+            int bg = isSelected ? RenderUtil.BG_CARD_HOVER : isHovered ? RenderUtil.BG_CARD : 0;
             if (bg != 0) {
                 RenderUtil.drawRoundedRect(ctx, x, itemY, itemW, ITEM_HEIGHT - 2, 5, bg);
             }
 
             if (isSelected) {
-                ctx.method_25294(x, itemY + 4, x + 3, itemY + ITEM_HEIGHT - 6, 0xFF1DB954);
+                ctx.method_25294(x, itemY + 4, x + 3, itemY + ITEM_HEIGHT - 6, RenderUtil.ACCENT);
             }
 
             String num = String.valueOf(index + 1);
-            ctx.method_25303(tr, num, x + 4, itemY + 8, 0xFF888888);
+            ctx.method_25303(tr, num, x + 4, itemY + 8, RenderUtil.TEXT_SECONDARY);
 
             int textOffset = 22;
 
             // The right 80 px are kept clear for the heart and queue buttons at w - 42 and w - 22,
             // each 18 wide.
             String title = RenderUtil.trimText(tr, track.getInfo().title, itemW - textOffset - 80);
-            ctx.method_25303(tr, title, x + textOffset, itemY + 3, isSelected ? 0xFF1DB954 : 0xFFE0E0E0);
+            ctx.method_25303(tr, title, x + textOffset, itemY + 3, isSelected ? RenderUtil.TEXT_ACCENT : RenderUtil.TEXT_PRIMARY);
 
             String author = track.getInfo().author;
             String dur = MusicManager.formatDuration(track.getDuration());
@@ -203,9 +203,9 @@ public class TrendsTab {
             // The hover area spans the measured width of the author name. On hover, the name is
             // redrawn in the accent colour over the grey line.
             boolean authorHover = isHovered && RenderUtil.isInside(mouseX, mouseY, x + textOffset, itemY + 13, authorW, 10);
-            ctx.method_25303(tr, sub, x + textOffset, itemY + 14, 0xFF888888);
+            ctx.method_25303(tr, sub, x + textOffset, itemY + 14, RenderUtil.TEXT_SECONDARY);
             if (authorHover) {
-                ctx.method_25303(tr, author, x + textOffset, itemY + 14, 0xFF1DB954);
+                ctx.method_25303(tr, author, x + textOffset, itemY + 14, RenderUtil.TEXT_ACCENT);
             }
 
             if (isHovered || isSelected) {
@@ -214,9 +214,9 @@ public class TrendsTab {
                 int heartY = itemY + 5;
                 boolean heartHover = RenderUtil.isInside(mouseX, mouseY, heartX, heartY, 18, 18);
                 RenderUtil.drawRoundedRect(ctx, heartX, heartY, 18, 18, 4,
-                        heartHover ? (inLibrary ? 0xFF2A1A1A : 0xCC24243A) : 0xCC1A1A24);
+                        heartHover ? (inLibrary ? 0xFF2A1A1A : RenderUtil.BG_CARD_HOVER) : RenderUtil.BG_CARD);
                 ctx.method_25300(tr, inLibrary ? "♥" : "♡", heartX + 9, heartY + 5,
-                        inLibrary ? 0xFF1DB954 : 0xFFE0E0E0);
+                        inLibrary ? RenderUtil.TEXT_ACCENT : RenderUtil.TEXT_PRIMARY);
 
                 int queueX = x + itemW - 22;
                 int queueY = itemY + 5;
@@ -228,8 +228,8 @@ public class TrendsTab {
                     ctx.method_25300(tr, "✕", queueX + 9, queueY + 5, 0xFFFF5555);
                 } else {
                     RenderUtil.drawRoundedRect(ctx, queueX, queueY, 18, 18, 4,
-                            queueHover ? 0xFF1DB954 : 0xCC1A1A24);
-                    ctx.method_25300(tr, "+", queueX + 9, queueY + 5, 0xFFE0E0E0);
+                            queueHover ? RenderUtil.ACCENT : RenderUtil.BG_CARD);
+                    ctx.method_25300(tr, "+", queueX + 9, queueY + 5, RenderUtil.TEXT_PRIMARY);
                 }
             }
         }
@@ -339,14 +339,14 @@ public class TrendsTab {
         ctx.method_51448().method_46416(0, 0, 400);
 
         RenderUtil.drawRoundedRect(ctx, ctxX, ctxY, ctxW, ctxH, 5, 0xFF0D0D12);
-        RenderUtil.drawRoundedOutline(ctx, ctxX, ctxY, ctxW, ctxH, 5, 0x33FFFFFF);
+        RenderUtil.drawRoundedOutline(ctx, ctxX, ctxY, ctxW, ctxH, 5, RenderUtil.DIVIDER);
 
         String[] labels = {Lang.get("belvora.ctx.play_next"), Lang.get("belvora.ctx.add_to_queue"), Lang.get("belvora.ctx.copy_link")};
         for (int i = 0; i < labels.length; i++) {
             int iy = ctxY + i * 18;
             boolean hover = RenderUtil.isInside(mouseX, mouseY, ctxX, iy, ctxW, 18);
-            if (hover) RenderUtil.drawRoundedRect(ctx, ctxX + 2, iy + 1, ctxW - 4, 16, 3, 0xCC24243A);
-            ctx.method_25303(tr, labels[i], ctxX + 8, iy + 5, hover ? 0xFF1DB954 : 0xFFE0E0E0);
+            if (hover) RenderUtil.drawRoundedRect(ctx, ctxX + 2, iy + 1, ctxW - 4, 16, 3, RenderUtil.BG_CARD_HOVER);
+            ctx.method_25303(tr, labels[i], ctxX + 8, iy + 5, hover ? RenderUtil.TEXT_ACCENT : RenderUtil.TEXT_PRIMARY);
         }
         ctx.method_51448().method_22909();
     }
