@@ -127,8 +127,7 @@ public class MusicManager {
         }
 
         try {
-            YoutubeAudioSourceManager ytSource = new YoutubeAudioSourceManager();
-            playerManager.registerSourceManager(ytSource);
+            playerManager.registerSourceManager(new YoutubeAudioSourceManager());
             BelvoRa.LOGGER.info("Источник YouTube (youtube-source) зарегистрирован");
         } catch (Exception e) {
             BelvoRa.LOGGER.error("Не удалось зарегистрировать YouTube источник", e);
@@ -321,11 +320,7 @@ public class MusicManager {
 
             @Override
             public void playlistLoaded(AudioPlaylist playlist) {
-                if (playlist.isSearchResult()) {
-                    future.complete(playlist.getTracks());
-                } else {
-                    future.complete(playlist.getTracks());
-                }
+                future.complete(playlist.getTracks());
             }
 
             @Override

@@ -347,7 +347,7 @@ public class BelvoRaScreen extends class_437 {
     private float getFadeAlpha() {
         long elapsed = System.currentTimeMillis() - openTime;
         // Rises linearly from 0 to 1 over FADE_DURATION_MS. Example: 150 ms after init gives 0.5.
-        return Math.clamp((float) elapsed / (float) FADE_DURATION_MS, 0f, 1f);
+        return Math.clamp((float) elapsed / FADE_DURATION_MS, 0f, 1f);
     }
 
     @Override

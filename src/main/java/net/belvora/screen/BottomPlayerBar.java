@@ -1,7 +1,5 @@
 package net.belvora.screen;
 
-import com.sedmelluq.discord.lavaplayer.track.AudioTrack;
-
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_2960;
@@ -78,8 +76,7 @@ public class BottomPlayerBar {
         if (hasTrack) {
             // hasDisplayTrack can hold while getCurrentTrack is null; the art is then null and the
             // placeholder note is drawn instead.
-            AudioTrack curTrackForArt = mgr.getCurrentTrack();
-            class_2960 coverArt = curTrackForArt != null ? CoverArtCache.getInstance().getArt(curTrackForArt) : null;
+            class_2960 coverArt = current != null ? CoverArtCache.getInstance().getArt(current) : null;
             if (coverArt != null) {
                 RenderUtil.drawRoundedRect(ctx, infoX, infoY, artSize, artSize, 5, RenderUtil.BG_CARD);
                 ctx.method_44379(infoX, infoY, infoX + artSize, infoY + artSize);
@@ -107,13 +104,13 @@ public class BottomPlayerBar {
                 // Top gloss fades over 5 rows with alpha 35, 28, 21, 14, 7, inset 2 px from the
                 // sides.
                 for (int gy = 0; gy < 5; gy++) {
-                    int glossAlpha = (int)(35.0 * (1.0 - (double)gy / 5.0));
+                    int glossAlpha = (int)(35.0 * (1.0 - gy / 5.0));
                     ctx.method_25294(infoX + 2, infoY + gy, infoX + artSize - 2, infoY + gy + 1, (glossAlpha << 24) | 0xFFFFFF);
                 }
                 // Bottom and right edge shadow with alpha 40, 30, 20, 10; the bottom-right pixels
                 // get both strips.
                 for (int s = 0; s < 4; s++) {
-                    int shadowAlpha = (int)(40.0 * (1.0 - (double)s / 4.0));
+                    int shadowAlpha = (int)(40.0 * (1.0 - s / 4.0));
                     ctx.method_25294(infoX, infoY + artSize - 1 - s, infoX + artSize, infoY + artSize - s, shadowAlpha << 24);
                     ctx.method_25294(infoX + artSize - 1 - s, infoY, infoX + artSize - s, infoY + artSize, shadowAlpha << 24);
                 }

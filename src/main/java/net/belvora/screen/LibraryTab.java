@@ -18,6 +18,7 @@ import net.belvora.audio.MusicManager;
 import net.belvora.playlist.PlaylistImporter;
 import net.belvora.playlist.PlaylistManager;
 import net.belvora.playlist.PlaylistNode;
+import org.lwjgl.glfw.GLFW;
 
 @Environment(EnvType.CLIENT)
 public class LibraryTab {
@@ -643,20 +644,19 @@ public class LibraryTab {
      */
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (importingPlaylist && importUrlField != null) {
-            // 257 and 335 are the GLFW Enter and keypad Enter codes, and 256 is Escape. Escape
-            // drops the field without committing.
-            if (keyCode == 257 || keyCode == 335) { confirmImport(); return true; }
-            if (keyCode == 256) { importingPlaylist = false; importUrlField = null; return true; }
+            // Escape drops the field without committing.
+            if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) { confirmImport(); return true; }
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) { importingPlaylist = false; importUrlField = null; return true; }
             return importUrlField.method_25404(keyCode, scanCode, modifiers);
         }
         if (renaming && renameField != null) {
-            if (keyCode == 257 || keyCode == 335) { confirmRename(); return true; }
-            if (keyCode == 256) { renaming = false; renameField = null; return true; }
+            if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) { confirmRename(); return true; }
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) { renaming = false; renameField = null; return true; }
             return renameField.method_25404(keyCode, scanCode, modifiers);
         }
         if (creatingFolder && folderNameField != null) {
-            if (keyCode == 257 || keyCode == 335) { confirmFolderCreation(); return true; }
-            if (keyCode == 256) { creatingFolder = false; folderNameField = null; return true; }
+            if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) { confirmFolderCreation(); return true; }
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) { creatingFolder = false; folderNameField = null; return true; }
             return folderNameField.method_25404(keyCode, scanCode, modifiers);
         }
         return false;
@@ -764,7 +764,6 @@ public class LibraryTab {
 
     private void playLibraryTrack(PlaylistNode trackNode, PlaylistNode parentFolder) {
         if (trackNode.getTrackUrl() == null) return;
-        MusicManager.getInstance();
 
         // The whole folder becomes the queue, starting from the clicked track. An index of -1
         // falls back to the first track.

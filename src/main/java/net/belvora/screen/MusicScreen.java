@@ -14,6 +14,7 @@ import net.minecraft.class_4185;
 import net.minecraft.class_437;
 import net.belvora.BelvoRa;
 import net.belvora.audio.MusicManager;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * GUI экран музыкального плеера.
@@ -240,7 +241,7 @@ public class MusicScreen extends class_437 {
                 int barX = centerX - barWidth / 2;
                 int barY = nowPlayingY + 12;
                 // Example: position 30000 of duration 120000 gives 0.25, filling 50 of the 200 px.
-                float progress = (float) position / (float) duration;
+                float progress = (float) position / duration;
 
                 context.method_25294(barX, barY, barX + barWidth, barY + 3, 0x44FFFFFF);
                 context.method_25294(barX, barY, barX + (int) (barWidth * progress), barY + 3, 0xFF55FF55);
@@ -312,7 +313,7 @@ public class MusicScreen extends class_437 {
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         // Enter — поиск
-        if (this.searchField.method_25370() && (keyCode == 257 || keyCode == 335)) {
+        if (this.searchField.method_25370() && (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER)) {
             performSearch();
             return true;
         }

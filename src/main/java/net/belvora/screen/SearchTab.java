@@ -16,6 +16,7 @@ import net.belvora.BelvoRa;
 import net.belvora.audio.MusicManager;
 import net.belvora.playlist.PlaylistManager;
 import net.belvora.playlist.PlaylistNode;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Вкладка поиска треков.
@@ -366,8 +367,8 @@ public class SearchTab {
 
                 // Кнопка избранного (сердечко)
                 int heartX = x + w - 42;
-                int heartY2 = itemY + 5;
-                if (RenderUtil.isInside(mx, my, heartX, heartY2, 18, 18)) {
+                int heartY = itemY + 5;
+                if (RenderUtil.isInside(mx, my, heartX, heartY, 18, 18)) {
                     toggleFavorite(track);
                     return true;
                 }
@@ -427,8 +428,7 @@ public class SearchTab {
      */
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (searchField != null && searchField.method_25370()) {
-            // 257 and 335 are the GLFW key codes for Enter and keypad Enter.
-            if (keyCode == 257 || keyCode == 335) {
+            if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
                 performSearch();
                 return true;
             }

@@ -441,7 +441,7 @@ public class SettingsScreen extends class_437 {
         int rowW = panelW - 32;
         // The fraction is clamped to 0..1, so dragging past either end of the bar pins the value
         // at its minimum or maximum.
-        float pct = (float) Math.clamp((mouseX - left) / (double) rowW, 0, 1);
+        float pct = (float) Math.clamp((mouseX - left) / rowW, 0, 1);
 
         switch (draggingSlider) {
             case "volume":

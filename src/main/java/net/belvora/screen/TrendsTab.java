@@ -296,12 +296,6 @@ public class TrendsTab {
                     return true;
                 }
 
-                class_327 tr = class_310.method_1551().field_1772;
-                String author = track.getInfo().author;
-                int authorW = tr.method_1727(author);
-                if (RenderUtil.isInside(mx, my, x + 22, itemY + 13, authorW, 10)) {
-                }
-
                 // Any other click in the row plays the whole trends list starting at this index.
                 MusicManager.getInstance().playList(tracks, index);
                 return true;
