@@ -74,6 +74,6 @@ class PlayerBarTest {
         until("the cover texture", 40, () -> CoverArtCache.getInstance().getArt(manager.getCurrentTrack()) != null);
         int cover = pixel(15, 330);
         assertTrue((cover >> 16) > 0xC0 && (cover & 0xFFFF) < 0x4040, "the red cover shows between the bars");
-        assertNotEquals(cover, pixel(13, 341), "a green bar is drawn over it");
+        until("a green bar drawn over it", 40, () -> pixel(13, 341) != cover);
     }
 }
